@@ -101,7 +101,7 @@ public final class VoxelPhone {
                 () -> new PhoneThemeBundle(
                         new PhoneTheme("voxelphone_demo.darkify", "Darkify Solid (Demo)", "Sam", "1.0.0",
                                 "Dev-only demo: Java-code theme addon pipeline (Darkify Solid 48px).",
-                                "apps/sam.darkify48.png", "mod:" + MOD_ID,
+                                "apps/peter.darkify48.png", "mod:" + MOD_ID,
                                 new PhoneThemePalette(
                                         "#FF1F1F23", "", "#FF17171A", "#FF26262B", "#FF1F1F23",
                                         "#FFE6E6E9", "#FF9A9AA0", "#FF4C8DFF")),
@@ -184,7 +184,7 @@ public final class VoxelPhone {
             PhoneService.issueFirstJoinPhone(player);
 
             // Send a push snapshot for the first phone this player owns, if any.
-            PhoneSavedData.get(player.serverLevel()).all().stream()
+            PhoneSavedData.get(player.serverLevel().getServer().overworld()).all().stream()
                     .filter(record -> record.ownerId().equals(player.getUUID()))
                     .findFirst()
                     .ifPresent(record -> PhoneNetwork.sendPushSnapshot(player, record));

@@ -725,7 +725,7 @@ public final class PhoneNetwork {
         public static void sendPushSnapshot(ServerPlayer player, PhoneRecord phone) {
                 // Push data is looked up through the player's current level, the same way the
                 // clear handler does, so the two stay consistent.
-                List<PhonePushNotification> pending = PushNotificationSavedData.get(player.serverLevel()).pending(phone.id());
+                List<PhonePushNotification> pending = PushNotificationSavedData.get(player.serverLevel().getServer().overworld()).pending(phone.id());
                 if (pending.isEmpty()) return;
                 List<PushNotificationSnapshotPayload.Entry> entries = new ArrayList<>();
                 for (PhonePushNotification notification : pending) {
@@ -768,7 +768,7 @@ public final class PhoneNetwork {
                                                   // Removal is keyed by both phone and notification
                                                   // id, so a notification belonging to another phone
                                                   // is not removed.
-                                                  PushNotificationSavedData.get(serverPlayer.serverLevel()).dequeue(phoneId, notifId);
+                                                  PushNotificationSavedData.get(serverPlayer.serverLevel().getServer().overworld()).dequeue(phoneId, notifId);
                                            } catch (IllegalArgumentException ignored) {
                                            }
                                     });

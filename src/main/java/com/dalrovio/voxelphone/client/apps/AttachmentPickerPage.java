@@ -92,7 +92,7 @@ public final class AttachmentPickerPage implements IPhoneAppPage {
             // 28. Index 4 lands at x 30, y 55.
             int x = 6 + index % 3 * 24;
             int y = 28 + index / 3 * 27;
-            graphics.fill(x, y, x + 22, y + 22, photo.id().toString().equals(screen.selectedAttachmentPhotoId()) ? 0xff6a9c76 : 0xff080a10);
+            graphics.fill(x, y, x + 22, y + 22, photo.id().toString().equals(mode == Mode.CONTACT_PHOTO ? ContactsAppPage.pickedPhotoId() : TextsAppPage.pickedPhotoId()) ? 0xff6a9c76 : 0xff080a10);
             // The texture may not be loaded yet. While get returns null, the cell shows only its
             // background.
             PhonePhotoTextureCache.ensure(screen.phoneId(), photo.id());

@@ -331,6 +331,11 @@ public final class ContactsAppPage implements IPhoneAppPage {
         }
     }
 
+    /** The photo picked for the contact being edited, or "". */
+    public static String pickedPhotoId() {
+        return PhoneAppPages.get(editorLocation()) instanceof ContactsAppPage page ? page.contactPhotoDraft : "";
+    }
+
     /**
      * Only the photo draft changes, so the name and number typed before opening the picker are
      * kept.

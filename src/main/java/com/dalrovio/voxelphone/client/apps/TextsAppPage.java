@@ -289,7 +289,7 @@ public final class TextsAppPage implements IPhoneAppPage {
             boolean inConversation = group != null
                 ? group.id().equals(message.groupId())
                 : message.groupId() == null
-                    && (message.senderPhoneId().toString().equals(textRecipientId) || message.recipientPhoneId().toString().equals(textRecipientId));
+                    && (isRecipient(host, message.senderPhoneId()) || isRecipient(host, message.recipientPhoneId()));
             if (!inConversation) {
                 continue;
             }
@@ -452,6 +452,12 @@ public final class TextsAppPage implements IPhoneAppPage {
         screen.sendTextAction("read", textRecipientId, "", "", "");
     }
 
+    /** The recipient is a phone id, or a "123-456" number typed in TEXT NUMBER. */
+    private boolean isRecipient(PhoneScreen host, java.util.UUID phoneId) {
+        return phoneId.toString().equals(textRecipientId) || host.appContactNumbers().stream()
+                .anyMatch(entry -> entry.phoneId().equals(phoneId) && entry.number().equals(textRecipientId));
+    }
+
     /**
      * This must repeat the conversation filter and the bubble height formula from
      * renderTextBubbles. If it doesn't, scrolling clamps to a different limit than the one
@@ -464,7 +470,7 @@ public final class TextsAppPage implements IPhoneAppPage {
             boolean inConversation = group != null
                 ? group.id().equals(message.groupId())
                 : message.groupId() == null
-                    && (message.senderPhoneId().toString().equals(textRecipientId) || message.recipientPhoneId().toString().equals(textRecipientId));
+                    && (isRecipient(host, message.senderPhoneId()) || isRecipient(host, message.recipientPhoneId()));
             if (inConversation) {
                 total += host.wrapText(message.text(), 52).size() * 7 + (message.attachmentId() == null ? 3 : 17) + (message.noteTitle().isBlank() ? 0 : 10) + 2;
             }
@@ -545,6 +551,11 @@ public final class TextsAppPage implements IPhoneAppPage {
             return true;
         }
         return false;
+    }
+
+    /** The photo picked as the attachment of the text being written, or "". */
+    public static String pickedPhotoId() {
+        return PhoneAppPages.get(editorLocation()) instanceof TextsAppPage page ? page.selectedAttachmentPhotoId : "";
     }
 
     public static boolean receivePickedPhotoAttachment(PhoneScreen screen, String photoId) {
