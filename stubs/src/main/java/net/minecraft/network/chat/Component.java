@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Component: a chat text tree of contents, a style and sibling parts.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+import net.minecraft.network.chat.contents.ComponentContents;
+import net.minecraft.network.chat.contents.PlainTextContents;
+
+public interface Component {
+    /** The plain text of this part and all its siblings, in order. */
+    String getString();
+
+    Style getStyle();
+
+    ComponentContents getContents();
+
+    List<Component> getSiblings();
+
+    /** A new component with the same contents and neither style nor siblings. */
+    MutableComponent plainCopy();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text.isEmpty() ? PlainTextContents.EMPTY : new PlainTextContents.LiteralContents(text));
+    }
+
+    static MutableComponent empty() {
+        return new MutableComponent(PlainTextContents.EMPTY);
+    }
+
+    /** Text looked up under {@code key} in the en_us language files, with %s / %1$s filled from args. */
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(new Translation(key, args));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's RenderHandEvent: the held item is about to be drawn; cancelling hides it.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class RenderHandEvent extends Event implements ICancellableEvent {
+}

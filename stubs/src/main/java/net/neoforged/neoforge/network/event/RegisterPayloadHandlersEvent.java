@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's RegisterPayloadHandlersEvent: mods register their payload types, codecs and handlers.
+package net.neoforged.neoforge.network.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event {
+    /** A registrar for payloads of the given network version. */
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
+}
