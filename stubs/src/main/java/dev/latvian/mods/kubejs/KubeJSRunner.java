@@ -37,7 +37,6 @@ public final class KubeJSRunner {
     /** Internal: runs the server scripts of gameDir with the bindings of every plugin. */
     public static void runServerScripts(Path gameDir) {
         Map<String, Object> bindings = new LinkedHashMap<>();
-        bindings.put("console", new Console());
         BindingRegistry registry = new BindingRegistry() {
             @Override
             public ScriptType type() {
@@ -109,25 +108,6 @@ public final class KubeJSRunner {
                     .getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new IllegalStateException("Could not create KubeJS plugin " + className, e);
-        }
-    }
-
-    /** The scripts' console: lines go to the log. */
-    public static final class Console {
-        public void log(Object message) {
-            LOGGER.info(Context.toString(message));
-        }
-
-        public void info(Object message) {
-            LOGGER.info(Context.toString(message));
-        }
-
-        public void warn(Object message) {
-            LOGGER.warn(Context.toString(message));
-        }
-
-        public void error(Object message) {
-            LOGGER.error(Context.toString(message));
         }
     }
 }
