@@ -723,8 +723,8 @@ public final class PhoneNetwork {
          * icon id cannot be parsed are skipped.
          */
         public static void sendPushSnapshot(ServerPlayer player, PhoneRecord phone) {
-                // Push data is looked up through the player's current level, the same way the
-                // clear handler does, so the two stay consistent.
+                // Push data is read from the overworld, where the push service writes it and the
+                // clear handler reads it, so the two stay consistent.
                 List<PhonePushNotification> pending = PushNotificationSavedData.get(player.serverLevel().getServer().overworld()).pending(phone.id());
                 if (pending.isEmpty()) return;
                 List<PushNotificationSnapshotPayload.Entry> entries = new ArrayList<>();

@@ -177,7 +177,7 @@ public final class PhoneService {
         switch (action) {
             case "create" -> {
                 if (notes.size() >= 128 || !validNoteTitle(title) || !validNoteText(text, 512)) return Optional.empty();
-                notes.add(new PhoneNote(UUID.randomUUID(), title.trim(), text, todo, List.of()));
+                notes.add(new PhoneNote(UUID.randomUUID(), title.trim(), "", todo, List.of()).withContents(title.trim(), text, todo));
             }
             case "update" -> {
                 UUID id = parseUuid(noteId);
