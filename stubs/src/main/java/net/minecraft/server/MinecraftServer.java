@@ -34,6 +34,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final ServerLevel overworld;
+    private final Thread thread = Thread.currentThread();
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -52,9 +53,9 @@ public class MinecraftServer {
         return worldDir.resolve(resource.id()).normalize();
     }
 
-    /** Everything runs on one thread here; the server's work waits in its queue. */
+    /** The server's thread is the one that started it; work from elsewhere waits in its queue. */
     public boolean isSameThread() {
-        return true;
+        return Thread.currentThread() == thread;
     }
 
     public void execute(Runnable task) {

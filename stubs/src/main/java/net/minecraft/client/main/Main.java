@@ -83,6 +83,8 @@ public final class Main {
     public final ServerPlayer player;
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final List<ModContainer> mods = new ArrayList<>();
+    /** Each mod has its own mod bus, as in FML. */
+    private final Map<String, IEventBus> modBuses = new java.util.LinkedHashMap<>();
 
     public static void main(String[] args) throws IOException {
         Map<String, String> options = new HashMap<>();
@@ -105,21 +107,22 @@ public final class Main {
     private Main(Path gameDir, String username) {
         FMLPaths.setGameDir(gameDir);
         Items.PAPER.getClass();
-        IEventBus modBus = BusBuilder.builder().build();
         for (ModContainer mod : findMods()) {
+            IEventBus modBus = BusBuilder.builder().build();
+            modBuses.put(mod.getModId(), modBus);
             construct(mod, modBus);
         }
-        modBus.post(new RegisterEvent());
-        modBus.post(new RegisterPayloadHandlersEvent());
+        postToMods(new RegisterEvent());
+        postToMods(new RegisterPayloadHandlersEvent());
         minecraft = new Minecraft(gameDir.toFile());
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
-        modBus.post(setup);
+        postToMods(setup);
         setup.runQueued();
-        modBus.post(new RegisterColorHandlersEvent.Item());
-        modBus.post(new ModelEvent.ModifyBakingResult(bakeItemModels()));
-        modBus.post(new RegisterClientExtensionsEvent());
-        modBus.post(new InterModEnqueueEvent());
-        modBus.post(new InterModProcessEvent());
+        postToMods(new RegisterColorHandlersEvent.Item());
+        postToMods(new ModelEvent.ModifyBakingResult(bakeItemModels()));
+        postToMods(new RegisterClientExtensionsEvent());
+        postToMods(new InterModEnqueueEvent());
+        postToMods(new InterModProcessEvent());
 
         server = new MinecraftServer(gameDir.resolve("world"));
         ServerLifecycleHooks.currentServer = server;
@@ -228,19 +231,16 @@ public final class Main {
         }
     }
 
-    /** Crafts the held stack with one of each named item from the inventory, through the first recipe file that matches. */
+    /** Crafts the held stack with one of each named item (as picked from the creative inventory) through the first recipe file that matches. */
     private void craft(String[] names) {
         List<ItemStack> grid = new ArrayList<>(List.of(player.getMainHandItem()));
         for (String name : names) {
             Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(name));
-            ItemStack found = player.getInventory().items.stream()
-                    .filter(stack -> stack.is(item) && grid.stream().noneMatch(used -> used == stack))
-                    .findFirst().orElse(null);
-            if (found == null) {
-                System.out.println("[craft] no " + name + " in the inventory");
+            if (item == null) {
+                System.out.println("[craft] no item " + name);
                 return;
             }
-            grid.add(found);
+            grid.add(new ItemStack(item));
         }
         while (grid.size() < 9) {
             grid.add(ItemStack.EMPTY);
@@ -392,6 +392,14 @@ public final class Main {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
             (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
         }
+    }
+
+    /** Posts a mod-bus event to each mod's bus in load order; IMC sent by a mod's listeners comes from that mod. */
+    private void postToMods(Event event) {
+        modBuses.forEach((modId, bus) -> {
+            InterModComms.currentSender = modId;
+            bus.post(event);
+        });
     }
 
     /** A baked model for every item model file of the loaded mods, as the model bakery would give. */
