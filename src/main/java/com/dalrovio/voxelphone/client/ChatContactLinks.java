@@ -14,7 +14,6 @@ import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
-import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -112,8 +111,8 @@ public final class ChatContactLinks {
         // Returns the offset just past this part and all its siblings; offsets must follow
         // plainCopy lengths exactly or styles shift against plain.
         var style = part.getStyle();
-        // Literal parts take their parent's style.
-        if (part.getContents() instanceof PlainTextContents.LiteralContents) {
+        // Parts with no style of their own take their parent's style.
+        if (style.equals(Style.EMPTY)) {
             style = parentStyle;
         }
         // Only this part's own text; siblings are filled by the recursion below.
