@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: draws no pixels; one frame's list of the text and textures it was asked to draw.
+// Stand-in for Minecraft's GuiGraphics: draws no pixels; one frame's list of the text, textures and fills it was asked to draw.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -24,8 +24,12 @@ public class GuiGraphics {
         return pose;
     }
 
-    /** Plain colour rectangles are not kept: a frame lists only its text and textures. */
+    /** Plain colour rectangles are kept as {@code fill #aarrggbb at x,y wxh}. */
     public void fill(int x0, int y0, int x1, int y1, int argb) {
+        int[] box = screenBox(x0, y0, x1, y1);
+        if (visible(box)) {
+            lines.add("fill #%08x at %d,%d %dx%d".formatted(argb, box[0], box[1], box[2] - box[0], box[3] - box[1]));
+        }
     }
 
     /** Draws the region (u, v, regionWidth x regionHeight) of a texture into (x, y, width x height). */
@@ -89,7 +93,7 @@ public class GuiGraphics {
         lines.add(line);
     }
 
-    /** What this frame drew, in drawing order: {@code text "<s>" at x,y} and {@code blit <texture> at x,y wxh}. */
+    /** What this frame drew, in drawing order: {@code text "<s>" at x,y}, {@code blit <texture> at x,y wxh} and fills. */
     public List<String> dump() {
         return List.copyOf(lines);
     }
