@@ -46,8 +46,7 @@ class ModImcTest extends PhoneTaps {
         assertEquals("Addon Night", PhoneThemes.get("vpaddon_night").orElseThrow().name());
 
         // The demo app and theme VoxelPhone sends itself are for the player "dev" only.
-        input("login imcbob");
-        ServerPlayer bob = game.server.getPlayerList().getPlayerByName("imcbob");
+        ServerPlayer bob = login("imcbob");
         PhoneAppMetadata demo = VoxelPhone.phoneApps().app("voxelphone_demo").orElseThrow();
         assertTrue(VoxelPhone.phoneApps().visibleTo(dev(), demo));
         assertFalse(VoxelPhone.phoneApps().visibleTo(bob, demo));

@@ -4,12 +4,6 @@ import com.dalrovio.voxelphone.client.HeldPhoneTest;
 
 /** The steps shared by the tests of what other mods and scripts add to the held phone. */
 public abstract class PhoneTaps extends HeldPhoneTest {
-    /** Opens the held phone at home, once the server takes another snapshot request (one per 500 ms). */
-    protected static void openPhone() {
-        pause();
-        input("use");
-    }
-
     /** From the home screen: finds the app or theme in the App Store, taps its install button and goes back home. */
     protected static void install(String name, String button) {
         tap("/app_appstore");

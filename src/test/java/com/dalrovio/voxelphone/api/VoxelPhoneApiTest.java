@@ -75,8 +75,7 @@ class VoxelPhoneApiTest extends PhoneTaps {
 
     @Test
     void malformedPushesQueueNothing() throws Exception {
-        input("login pushbob");
-        ServerPlayer bob = game.server.getPlayerList().getPlayerByName("pushbob");
+        ServerPlayer bob = login("pushbob");
         UUID phone = phones().phonesOwnedBy(bob.getUUID()).iterator().next().id();
         String icon128 = "textures/" + "i".repeat(115) + ".png";
         String data128 = "d".repeat(128);

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import com.dalrovio.voxelphone.network.PhoneAppActionPayload;
 
-import net.neoforged.neoforge.network.PacketDistributor;
-
 class AppStoreTest extends HeldPhoneTest {
     @BeforeAll
     static void startGame() {
@@ -32,7 +30,7 @@ class AppStoreTest extends HeldPhoneTest {
         assertTrue(held(dev()).installedApps().contains("voxelphone_demo"));
         assertShows("text \"INSTALLED\"");
 
-        pause();
+        cooldown(500);
         click("< APP STORE");
         click("< HOME");
         tap("app_settings.png");
@@ -55,9 +53,7 @@ class AppStoreTest extends HeldPhoneTest {
         click("text \"Notes\"");
         assertFalse(held(dev()).installedApps().contains("notepad"));
 
-        pause();
-        PacketDistributor.sendToServer(new PhoneAppActionPayload(heldId(), "install", "notepad"));
-        game.settle();
+        send(new PhoneAppActionPayload(heldPhoneId(dev()), "install", "notepad"), 500);
         assertTrue(held(dev()).installedApps().contains("notepad"));
     }
 
@@ -75,7 +71,7 @@ class AppStoreTest extends HeldPhoneTest {
         tap("app_appstore.png");
         input("scroll 420 180 1");
         click("text \"Camera\"");
-        pause();
+        cooldown(500);
         click("INSTALL APP");
         assertEquals(order.size(), held(dev()).appOrder().size());
         assertEquals("camera", held(dev()).appOrder().getFirst());
@@ -85,9 +81,7 @@ class AppStoreTest extends HeldPhoneTest {
     void serverKeepsCoreAppsAndRefusesUnknownOnes() {
         List<String> installed = held(dev()).installedApps();
         for (String[] action : new String[][] {{"remove", "settings"}, {"remove", "app_store"}, {"install", "weather"}}) {
-            pause();
-            PacketDistributor.sendToServer(new PhoneAppActionPayload(heldId(), action[0], action[1]));
-            game.settle();
+            send(new PhoneAppActionPayload(heldPhoneId(dev()), action[0], action[1]), 500);
         }
         assertEquals(installed, held(dev()).installedApps());
     }

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -28,21 +26,15 @@ import net.minecraft.world.item.Items;
 class CameraGalleryTest extends PhoneAppTest {
     @BeforeAll
     static void startGame() {
-        start(dir -> {
-            try {
-                Path config = Files.createDirectories(dir.resolve("world/serverconfig"));
-                Files.writeString(config.resolve("voxelphone-server.toml"), "[media]\nprintConsumesPaper = true\n");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        start(dir -> write(dir.resolve("world/serverconfig/voxelphone-server.toml"),
+                "[media]\nprintConsumesPaper = true\n".getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
     void theCameraSavesA128PixelPhotoAndSaysSo() throws IOException {
         PhoneRecord phone = newPhone(0);
         cooldown(2000); // one upload per player each 2 s
-        openApp("camera");
+        openApp("app_camera.png");
         assertTrue(screenText().contains("Right click to capture"), screenText());
         input("click 200 200 1");
         assertTrue(screenText().contains("Uploading..."), screenText());
@@ -58,7 +50,7 @@ class CameraGalleryTest extends PhoneAppTest {
     void aClickWhileACaptureIsPendingIsIgnored() {
         PhoneRecord phone = newPhone(1);
         cooldown(2000); // one upload per player each 2 s
-        openApp("camera");
+        openApp("app_camera.png");
         // The view moves, so the capture waits for it to settle.
         game.minecraft.player.turn(40, 0);
         input("click 200 200 1");
@@ -76,7 +68,7 @@ class CameraGalleryTest extends PhoneAppTest {
         PhonePhoto kept = photo(dev());
         PhonePhoto photo = photo(dev());
         dev().getInventory().items.set(8, new ItemStack(Items.PAPER, 2));
-        openApp("gallery");
+        openApp("app_gallery.png");
         waitFor("dynamic/photo/" + kept.id(), "dynamic/photo/" + photo.id());
         assertTrue(screenText().contains("GALLERY 2"), screenText());
         click("dynamic/photo/" + photo.id());
@@ -119,7 +111,7 @@ class CameraGalleryTest extends PhoneAppTest {
         newPhone(5);
         PhonePhoto other = photo(dev());
         PhonePhoto picked = photo(dev());
-        openApp("text");
+        openApp("app_text.png");
         click("+ TEXT NUMBER");
         input("type 123456", "key 257");
         click("symb_photo.png");
@@ -129,7 +121,7 @@ class CameraGalleryTest extends PhoneAppTest {
         assertEquals("fill #ff6a9c76", cellOf(picked));
         assertEquals("fill #ff080a10", cellOf(other));
 
-        openApp("contacts");
+        openApp("app_contacts.png");
         click("+ CONTACT");
         click("PHOTO");
         waitFor("dynamic/photo/" + other.id(), "dynamic/photo/" + picked.id());

@@ -25,7 +25,7 @@ class GroupsAppTest extends PhoneAppTest {
         PhoneRecord friend = newPhone(1);
         PhoneRecord phone = newPhone(0);
         PhoneService.applyContactAction(dev(), phone.id().toString(), "add", friend.number(), "Bee", "");
-        openApp("text");
+        openApp("app_text.png");
         click("+ GROUP");
         input("type Crew", "key 257");
         click("Crew");
@@ -66,7 +66,7 @@ class GroupsAppTest extends PhoneAppTest {
         send(new PhoneGroupActionPayload(ownerId, "leave", groupId, "", ""), 250);
 
         input("slot 3");
-        openApp("text");
+        openApp("app_text.png");
         click("+ GROUP");
         input("type club", "key 257");
         send(new PhoneGroupActionPayload(member.id().toString(), "remove", groupId, ownerId, ""), 250);

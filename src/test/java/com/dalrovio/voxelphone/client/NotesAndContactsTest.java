@@ -21,7 +21,6 @@ import com.dalrovio.voxelphone.phone.PhoneNote;
 import com.dalrovio.voxelphone.phone.PhonePhoto;
 import com.dalrovio.voxelphone.phone.PhoneRecord;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Jobs 17 and 18: the Notes and Contacts apps, typed and tapped on the phone. */
@@ -31,9 +30,7 @@ class NotesAndContactsTest extends PhoneUiTest {
     @BeforeAll
     static void startGame() {
         start(dir -> { });
-        input("login alice");
-        ServerPlayer alice = game.server.getPlayerList().getPlayerByName("alice");
-        alicePhone = phones().phonesOwnedBy(alice.getUUID()).iterator().next();
+        alicePhone = phones().phonesOwnedBy(login("alice").getUUID()).iterator().next();
     }
 
     @Test
@@ -48,19 +45,19 @@ class NotesAndContactsTest extends PhoneUiTest {
         PhoneNote note = held(dev()).notes().get(0);
         assertEquals(List.of("Shopping", "eggs\nmilk", true), List.of(note.title(), note.text(), note.todo()));
 
-        cooldown();
+        cooldown(500);
         tap(40, 44);
         press(10, 44);
         assertTrue(shows("[x] eggs") && shows("[ ] milk"), screenText());
         assertEquals(List.of(true, false), held(dev()).notes().get(0).checkedLines());
 
-        cooldown();
+        cooldown(500);
         tap(40, 60);
         input("type  and bread");
         tap(40, 104);
         assertEquals("eggs\nmilk and bread", held(dev()).notes().get(0).text());
 
-        cooldown();
+        cooldown(500);
         tap(40, 44);
         tap(40, 115);
         assertEquals(List.of(), held(dev()).notes());
@@ -109,7 +106,7 @@ class NotesAndContactsTest extends PhoneUiTest {
         assertTrue(shows("Ally") && shows(alicePhone.number()), screenText());
         assertEquals(List.of("Ally"), names());
 
-        cooldown();
+        cooldown(500);
         tap(40, 45);
         assertTrue(shows("EDIT CONTACT"), screenText());
         input("key " + GLFW_KEY_BACKSPACE, "key " + GLFW_KEY_BACKSPACE, "type ice");
@@ -120,7 +117,7 @@ class NotesAndContactsTest extends PhoneUiTest {
         PhoneContact contact = held(dev()).contacts().get(0);
         assertEquals(List.of("Alice", alicePhone.id(), photo), List.of(contact.displayName(), contact.phoneId(), contact.photoId()));
 
-        cooldown();
+        cooldown(500);
         tap(40, 45);
         tap(40, 97);
         assertEquals(List.of(), names());
@@ -135,7 +132,7 @@ class NotesAndContactsTest extends PhoneUiTest {
         tap(63, 30);
         tap(40, 102);
         assertTrue(shows(alicePhone.ownerId().toString().substring(0, 8)) && shows("UNBLOCK"), screenText());
-        cooldown();
+        cooldown(500);
         tap(40, 31);
         assertEquals(List.of(), held(dev()).blockedPlayers());
         assertTrue(shows("No blocked players."), screenText());

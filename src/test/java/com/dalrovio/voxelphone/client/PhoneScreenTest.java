@@ -104,7 +104,7 @@ class PhoneScreenTest extends PhoneUiTest {
         tap(15, 30);
         assertTrue(held(dev()).silent());
         assertTrue(shows("Silent"), screenText());
-        cooldown();
+        cooldown(500);
         torchTaps.clear();
         tap(32, 30);
         assertEquals(List.of(held(dev()).id()), torchTaps);
@@ -124,7 +124,7 @@ class PhoneScreenTest extends PhoneUiTest {
         PacketDistributor.sendToServer(new PhoneAppActionPayload(phone.id().toString(), "qs_tile", "flashlight"));
         input("tick");
         assertTrue(shows("Ring"), screenText());
-        cooldown();
+        cooldown(500);
         PacketDistributor.sendToServer(new PhoneAppActionPayload(phone.id().toString(), "qs_tile", "torch"));
         input("tick");
         assertTrue(shows("Silent"), screenText());
@@ -175,7 +175,7 @@ class PhoneScreenTest extends PhoneUiTest {
         String id = pushes().pending(UUID.fromString(phoneId)).get(0).id().toString();
         PacketDistributor.sendToServer(new ClearPushNotificationPayload(phoneId, "not-a-uuid"));
         input("tick");
-        cooldown();
+        cooldown(500);
         // A real id named for another phone removes nothing either.
         PacketDistributor.sendToServer(new ClearPushNotificationPayload(UUID.randomUUID().toString(), id));
         input("tick");

@@ -2,32 +2,17 @@ package com.dalrovio.voxelphone.client;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import java.util.Collections;
-import java.util.List;
-
 import com.dalrovio.voxelphone.GameTest;
-import com.dalrovio.voxelphone.item.ModDataComponents;
-
-import net.minecraft.world.item.ItemStack;
 
 /** Drives the open phone by its logical 82 x 136 pixels, which PhoneScreen maps the mouse back from. */
 abstract class PhoneUiTest extends GameTest {
     /** Issues dev a new phone, puts it in the main hand (hotbar slot 0) and opens it. */
     static PhoneScreen openNewPhone() {
-        List<ItemStack> items = dev().getInventory().items;
-        List<String> before = items.stream().map(stack -> stack.get(ModDataComponents.PHONE_ID.get())).toList();
-        input("/voxelphone give dev");
-        for (int slot = 0; slot < items.size(); slot++) {
-            if (!items.get(slot).isEmpty() && !before.contains(items.get(slot).get(ModDataComponents.PHONE_ID.get()))) {
-                Collections.swap(items, 0, slot);
-            }
-        }
-        dev().getInventory().selected = 0;
+        holdNewPhone();
         if (game.minecraft.screen != null) {
             input("key 256");
         }
-        cooldown();
-        input("use");
+        openPhone();
         return phone();
     }
 
@@ -69,14 +54,5 @@ abstract class PhoneUiTest extends GameTest {
 
     static boolean shows(String text) {
         return screen().stream().anyMatch(line -> line.startsWith("text \"" + text));
-    }
-
-    /** The server takes each kind of phone action at most once per 250-500 ms. */
-    static void cooldown() {
-        try {
-            Thread.sleep(520);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

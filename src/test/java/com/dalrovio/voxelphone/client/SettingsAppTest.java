@@ -11,8 +11,6 @@ import com.dalrovio.voxelphone.network.PhoneMediaActionPayload;
 import com.dalrovio.voxelphone.phone.PhoneRecord;
 import com.dalrovio.voxelphone.phone.PhoneService;
 
-import net.neoforged.neoforge.network.PacketDistributor;
-
 class SettingsAppTest extends HeldPhoneTest {
     @BeforeAll
     static void startGame() {
@@ -27,7 +25,7 @@ class SettingsAppTest extends HeldPhoneTest {
         openApp("app_settings.png");
         click("Silent mode");
         click("Ring tone");
-        pause();
+        cooldown(500);
         click("Wallpaper");
         input("scroll 420 180 1");
         click("text \"5\"");
@@ -63,14 +61,12 @@ class SettingsAppTest extends HeldPhoneTest {
         click("text \"9\"");
         assertEquals("bundled:bg-9", held(dev()).wallpaper());
         input("scroll 420 180 -1");
-        pause();
+        cooldown(500);
         click("text \"10\"");
         assertEquals("bundled:bg-9", held(dev()).wallpaper());
 
         String ring = held(dev()).ringTone();
-        pause();
-        PacketDistributor.sendToServer(new PhoneMediaActionPayload(heldId(), "ring_tone", "minecraft:entity.creeper.primed"));
-        game.settle();
+        send(new PhoneMediaActionPayload(heldPhoneId(dev()), "ring_tone", "minecraft:entity.creeper.primed"), 500);
         assertEquals(ring, held(dev()).ringTone());
     }
 }

@@ -28,15 +28,14 @@ class TextsAppTest extends PhoneAppTest {
     void aTextToANumberShowsInTheThreadAndReachesTheOtherPhone() {
         PhoneRecord other = newPhone(1);
         PhoneRecord sender = newPhone(0);
-        openApp("text");
+        openApp("app_text.png");
         click("+ TEXT NUMBER");
         input("type " + other.number().replace("-", ""), "key 257", "type hello there", "key 257");
         assertTrue(screenText().contains("text \"hello there\""), screenText());
         assertEquals("minecraft:block.note_block.banjo", game.minecraft.getSoundManager().played.getLast());
 
         input("slot 1");
-        cooldown(500);
-        input("use");
+        openPhone();
         assertTrue(screenText().contains("dev: hello there"), screenText());
         tap("app_text.png");
         assertEquals("NEW", rowAction(sender.number()));
@@ -52,7 +51,7 @@ class TextsAppTest extends PhoneAppTest {
         PhoneRecord phone = newPhone(2);
         PhonePhoto photo = photo(dev());
         PhoneService.applyContactAction(dev(), phone.id().toString(), "add", other.number(), "Bee", "");
-        openApp("text");
+        openApp("app_text.png");
         click("Bee");
         click("symb_photo.png");
         waitFor("dynamic/photo/" + photo.id());
@@ -72,7 +71,7 @@ class TextsAppTest extends PhoneAppTest {
         PhoneRecord phone = newPhone(4);
         PhoneService.applyNoteAction(dev(), phone.id().toString(), "create", "", "Shopping", "milk", false, 0);
         UUID noteId = held(dev()).notes().getLast().id();
-        openApp("text");
+        openApp("app_text.png");
         click("+ TEXT NUMBER");
         input("type " + other.number().replace("-", ""), "key 257");
         click("symb_note.png");
@@ -81,7 +80,7 @@ class TextsAppTest extends PhoneAppTest {
         assertTrue(screenText().contains("NOTE: Shopping"), screenText());
 
         input("slot 5");
-        openApp("text");
+        openApp("app_text.png");
         click(phone.number());
         cooldown(250);
         click("NOTE: Shopping");
@@ -99,7 +98,7 @@ class TextsAppTest extends PhoneAppTest {
     void blankOrUnroutableTextsSendNothing() {
         PhoneRecord other = newPhone(7);
         PhoneRecord phone = newPhone(6);
-        openApp("text");
+        openApp("app_text.png");
         click("+ TEXT NUMBER");
         input("type " + other.number().replace("-", ""), "key 257", "type    ", "key 257");
         assertTrue(screenText().contains("text \"   "), "the blank draft stays in the box\n" + screenText());

@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,8 +34,6 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The /voxelphone admin commands, run by the local admin "dev" (level 4), other players and the console. */
 class VoxelPhoneCommandsTest extends GameTest {
-    private static final Pattern AT = Pattern.compile(" at (-?\\d+),(-?\\d+)");
-
     @BeforeAll
     static void startGame() {
         start(dir -> { });
@@ -45,8 +41,7 @@ class VoxelPhoneCommandsTest extends GameTest {
 
     /** Logs another player in (it gets its first-join phone) at the given operator level. */
     private static ServerPlayer join(String name, int level) {
-        input("login " + name);
-        ServerPlayer player = game.server.getPlayerList().getPlayerByName(name);
+        ServerPlayer player = login(name);
         player.permissionLevel = level;
         return player;
     }
@@ -71,11 +66,9 @@ class VoxelPhoneCommandsTest extends GameTest {
     }
 
     /** dev texts a number from the phone in hotbar slot 0, after the 500 ms send cooldown has passed. */
-    private static void textFromDev(String number, String text) throws InterruptedException {
-        Thread.sleep(550);
+    private static void textFromDev(String number, String text) {
         input("slot 0");
-        PacketDistributor.sendToServer(new PhoneTextActionPayload(held(dev()).id().toString(), "send", number, text, "", ""));
-        game.settle();
+        send(new PhoneTextActionPayload(held(dev()).id().toString(), "send", number, text, "", ""), 500);
         UUID to = phones().phoneByNumber(number).orElseThrow().id();
         assertTrue(phones().messagesFor(to).stream().anyMatch(message -> message.text().equals(text)), "text not delivered: " + text);
     }
@@ -90,14 +83,6 @@ class VoxelPhoneCommandsTest extends GameTest {
 
     private static int generation(UUID phone) {
         return phones().get(phone).orElseThrow().generation();
-    }
-
-    private static int[] drawnAt(String drawn) {
-        String line = screen().stream().filter(l -> l.contains(drawn)).findFirst()
-                .orElseThrow(() -> new AssertionError("Not on screen: " + drawn + "\n" + screenText()));
-        Matcher at = AT.matcher(line);
-        at.find();
-        return new int[] {Integer.parseInt(at.group(1)) + 1, Integer.parseInt(at.group(2)) + 1};
     }
 
     @Test
@@ -129,8 +114,7 @@ class VoxelPhoneCommandsTest extends GameTest {
         input("click " + x + " " + y, "drag " + x + " " + (y + 80) + " 0 80", "release " + x + " " + (y + 80), "tick 10");
         assertTrue(screenText().contains("\"SixteenCharLabel\""), screenText());
         assertFalse(screenText().contains("Other"), screenText());
-        int[] tile = drawnAt("icons8-alarm-32.png");
-        input("click " + tile[0] + " " + tile[1], "release " + tile[0] + " " + tile[1]);
+        tap("icons8-alarm-32.png");
         assertTrue(screenText().contains("icons8-alert-32.png"), screenText());
         input("key 256");
     }
@@ -172,7 +156,7 @@ class VoxelPhoneCommandsTest extends GameTest {
     }
 
     @Test
-    void textMonitorEchoesEveryTextToTheAdminWhoTurnedItOn() throws InterruptedException {
+    void textMonitorEchoesEveryTextToTheAdminWhoTurnedItOn() {
         ServerPlayer mona = join("mona", 2);
         ServerPlayer tom = join("tom", 0);
         runAs(mona, "/voxelphone text monitor");
@@ -183,7 +167,7 @@ class VoxelPhoneCommandsTest extends GameTest {
     }
 
     @Test
-    void textMonitoringStopsWhenToggledOffAndAtLogout() throws InterruptedException {
+    void textMonitoringStopsWhenToggledOffAndAtLogout() {
         ServerPlayer ivy = join("ivy", 2);
         ServerPlayer max = join("max", 0);
         runAs(ivy, "/voxelphone text monitor");

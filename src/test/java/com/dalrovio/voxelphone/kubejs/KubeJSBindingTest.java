@@ -6,16 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,26 +39,9 @@ class KubeJSBindingTest extends PhoneTaps {
         start(dir -> {
             Path world = dir.resolve("world/voxelphone");
             write(dir.resolve("kubejs/server_scripts/x.js"), SCRIPT.getBytes(StandardCharsets.UTF_8));
-            write(world.resolve("custom-app-icons/icon.png"), png(24));
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry("apps/app_camera.png"));
-                out.write(png(16));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            write(world.resolve("theme-sources/dusk.zip"), zip.toByteArray());
+            write(world.resolve("custom-app-icons/icon.png"), png(24, 24, false));
+            write(world.resolve("theme-sources/dusk.zip"), zip(Map.of("apps/app_camera.png", png(16, 16, false))));
         });
-    }
-
-    private static byte[] png(int size) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", bytes);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return bytes.toByteArray();
     }
 
     @Test

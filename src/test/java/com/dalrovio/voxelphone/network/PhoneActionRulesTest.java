@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -18,10 +17,6 @@ import com.dalrovio.voxelphone.phone.PhoneNote;
 import com.dalrovio.voxelphone.phone.PhonePhoto;
 import com.dalrovio.voxelphone.phone.PhoneRecord;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
-
 /** The server's checks behind the home screen, notes and contacts (jobs 14, 17, 18), sent as the client sends them. */
 class PhoneActionRulesTest extends GameTest {
     private static PhoneRecord alicePhone;
@@ -30,24 +25,13 @@ class PhoneActionRulesTest extends GameTest {
     @BeforeAll
     static void startGame() {
         start(dir -> { });
-        input("login alice");
-        ServerPlayer alice = game.server.getPlayerList().getPlayerByName("alice");
-        alicePhone = phones().phonesOwnedBy(alice.getUUID()).iterator().next();
+        alicePhone = phones().phonesOwnedBy(login("alice").getUUID()).iterator().next();
     }
 
     /** A fresh phone in dev's main hand for each test. */
     @BeforeEach
     void freshPhone() {
-        input("/voxelphone give dev");
-        var items = dev().getInventory().items;
-        for (int slot = items.size() - 1; slot > 0; slot--) {
-            if (!items.get(slot).isEmpty()) {
-                Collections.swap(items, 0, slot);
-                break;
-            }
-        }
-        dev().getInventory().selected = 0;
-        phoneId = held(dev()).id().toString();
+        phoneId = holdNewPhone().id().toString();
     }
 
     @Test
@@ -58,14 +42,14 @@ class PhoneActionRulesTest extends GameTest {
         List<String> notInstalled = new ArrayList<>(installed);
         notInstalled.add("voxelphone_demo");
         for (List<String> order : List.of(duplicate, installed.subList(1, installed.size()), notInstalled)) {
-            send(new UpdatePhoneLayoutPayload(phoneId, order));
+            send(new UpdatePhoneLayoutPayload(phoneId, order), 250);
         }
-        send(new UpdatePhoneLayoutPayload(alicePhone.id().toString(), installed.reversed()));
+        send(new UpdatePhoneLayoutPayload(alicePhone.id().toString(), installed.reversed()), 250);
         assertEquals(installed, held(dev()).appOrder());
 
         List<String> withGaps = new ArrayList<>(installed.reversed());
         withGaps.add(2, "");
-        send(new UpdatePhoneLayoutPayload(phoneId, withGaps));
+        send(new UpdatePhoneLayoutPayload(phoneId, withGaps), 250);
         assertEquals(withGaps, held(dev()).appOrder());
     }
 
@@ -119,7 +103,7 @@ class PhoneActionRulesTest extends GameTest {
 
     @Test
     void contactActionsNeedTheContactsApp() {
-        send(new PhoneAppActionPayload(phoneId, "remove", "contacts"));
+        send(new PhoneAppActionPayload(phoneId, "remove", "contacts"), 250);
         assertFalse(held(dev()).installedApps().contains("contacts"));
         contact("add", alicePhone.number(), "Ally", "");
         contact("block", alicePhone.ownerId().toString(), "", "");
@@ -132,21 +116,10 @@ class PhoneActionRulesTest extends GameTest {
     }
 
     private void note(String action, String noteId, String title, String text, boolean todo, int line) {
-        send(new PhoneNoteActionPayload(phoneId, action, noteId, title, text, todo, line));
+        send(new PhoneNoteActionPayload(phoneId, action, noteId, title, text, todo, line), 250);
     }
 
     private void contact(String action, String target, String name, String photoId) {
-        send(new PhoneContactActionPayload(phoneId, action, target, name, photoId));
-    }
-
-    /** Each kind of action is let through once per 250 ms, so each waits out the last. */
-    private static void send(CustomPacketPayload payload) {
-        try {
-            Thread.sleep(260);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        PacketDistributor.sendToServer(payload);
-        game.settle();
+        send(new PhoneContactActionPayload(phoneId, action, target, name, photoId), 250);
     }
 }

@@ -36,7 +36,7 @@ class PlayerPacketCooldownsTest extends PhoneAppTest {
     void theCameraIsToldToWaitAndAThrottledUploadGivesUpItsReservation() {
         PhoneRecord phone = newPhone(2);
         cooldown(2000);
-        openApp("camera");
+        openApp("app_camera.png");
         input("click 200 200 1", "click 200 200 1");
         assertTrue(screenText().contains("Too fast, please wait"), screenText());
         cooldown(1000);

@@ -16,7 +16,6 @@ import com.dalrovio.voxelphone.client.cache.PushNotificationClientCache;
 import com.dalrovio.voxelphone.client.cache.PushNotificationClientCache.DisplayEntry;
 import com.dalrovio.voxelphone.item.ModDataComponents;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,14 +58,9 @@ class LoginEventsTest extends GameTest {
         });
     }
 
-    private static ServerPlayer player(String name) {
-        return game.server.getPlayerList().getPlayerByName(name);
-    }
-
     @Test
     void firstJoinIssuesAPhone() {
-        input("login alice");
-        ServerPlayer alice = player("alice");
+        ServerPlayer alice = login("alice");
         PhoneRecord record = phones().phonesOwnedBy(alice.getUUID()).stream().findFirst().orElseThrow();
         assertEquals("You received Voxel Phone " + record.shortId() + ".", lastReceived(alice));
         ItemStack stack = alice.getInventory().items.get(0);
@@ -76,8 +70,7 @@ class LoginEventsTest extends GameTest {
 
     @Test
     void fullInventoryGetsTheMessageAndNoRecordOwnersGetNoSecondPhone() {
-        input("login packrat");
-        ServerPlayer packrat = player("packrat");
+        ServerPlayer packrat = login("packrat");
         assertEquals(List.of("Your inventory is full, so no Voxel Phone was issued."), received(packrat));
         assertFalse(phones().hasPhoneOwnedBy(packrat.getUUID()));
 
@@ -106,7 +99,7 @@ class LoginEventsTest extends GameTest {
         // What the client shows stays: an empty snapshot would have cleared it.
         DisplayEntry shown = new DisplayEntry(UUID.randomUUID(), "voxelphone_texts", SMS, "shown", "OpenApp", "");
         PushNotificationClientCache.replaceAll(DEV_PHONE.toString(), List.of(shown));
-        Main.post(new PlayerEvent.PlayerLoggedInEvent(dev()));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev()));
         game.settle();
         assertEquals(List.of(shown), PushNotificationClientCache.entries(DEV_PHONE.toString()));
     }

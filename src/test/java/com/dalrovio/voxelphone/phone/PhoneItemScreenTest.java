@@ -12,11 +12,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.dalrovio.voxelphone.client.HeldPhoneTest;
-import com.dalrovio.voxelphone.item.ModDataComponents;
 import com.dalrovio.voxelphone.network.RequestPhoneScreenPayload;
 
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 class PhoneItemScreenTest extends HeldPhoneTest {
     @BeforeAll
@@ -35,8 +33,8 @@ class PhoneItemScreenTest extends HeldPhoneTest {
     @Test
     void heldPhoneShowsTheHomeScreenImageTheServerRendered() {
         input("tick");
-        assertShows("item overlay voxelphone:dynamic/item-screen/" + heldId());
-        DynamicTexture image = screenOf(heldId());
+        assertShows("item overlay voxelphone:dynamic/item-screen/" + heldPhoneId(dev()));
+        DynamicTexture image = screenOf(heldPhoneId(dev()));
         assertEquals(64, image.getPixels().getWidth());
         assertEquals(64, image.getPixels().getHeight());
     }
@@ -44,37 +42,30 @@ class PhoneItemScreenTest extends HeldPhoneTest {
     @Test
     void closingThePhoneBringsTheChangedScreen() {
         input("tick");
-        DynamicTexture before = screenOf(heldId());
-        String hash = storedHash(heldId());
+        DynamicTexture before = screenOf(heldPhoneId(dev()));
+        String hash = storedHash(heldPhoneId(dev()));
         String wallpaper = held(dev()).wallpaper().equals("bundled:bg-7") ? "8" : "7";
         openApp("app_settings.png");
         click("Wallpaper");
         click("text \"" + wallpaper + "\"");
-        pause(1050);
+        cooldown(1000);
         input("key 256");
-        assertNotEquals(hash, storedHash(heldId()));
-        assertNotSame(before, screenOf(heldId()));
+        assertNotEquals(hash, storedHash(heldPhoneId(dev())));
+        assertNotSame(before, screenOf(heldPhoneId(dev())));
     }
 
     @Test
     void anUnchangedHashGetsNoReplyAndAStrangersScreenComesOnce() {
         input("tick");
-        DynamicTexture before = screenOf(heldId());
-        pause(1050);
-        PacketDistributor.sendToServer(new RequestPhoneScreenPayload(heldId(), storedHash(heldId())));
-        game.settle();
-        assertSame(before, screenOf(heldId()));
+        DynamicTexture before = screenOf(heldPhoneId(dev()));
+        send(new RequestPhoneScreenPayload(heldPhoneId(dev()), storedHash(heldPhoneId(dev()))), 1000);
+        assertSame(before, screenOf(heldPhoneId(dev())));
 
-        input("login stranger");
-        String theirs = game.server.getPlayerList().getPlayerByName("stranger").getMainHandItem().get(ModDataComponents.PHONE_ID.get());
-        pause(1050);
-        PacketDistributor.sendToServer(new RequestPhoneScreenPayload(theirs, ""));
-        game.settle();
+        String theirs = heldPhoneId(login("stranger"));
+        send(new RequestPhoneScreenPayload(theirs, ""), 1000);
         DynamicTexture first = screenOf(theirs);
         assertNotNull(first);
-        pause(1050);
-        PacketDistributor.sendToServer(new RequestPhoneScreenPayload(theirs, ""));
-        game.settle();
+        send(new RequestPhoneScreenPayload(theirs, ""), 1000);
         assertSame(first, screenOf(theirs));
     }
 }

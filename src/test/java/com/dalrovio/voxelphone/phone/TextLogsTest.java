@@ -18,10 +18,8 @@ import com.dalrovio.voxelphone.network.PhoneContactActionPayload;
 import com.dalrovio.voxelphone.network.PhoneGroupActionPayload;
 import com.dalrovio.voxelphone.network.PhoneTextActionPayload;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Job 12: texts logged under the world's logs/voxelphone/, a group archived when its last member leaves. */
 class TextLogsTest extends GameTest {
@@ -30,26 +28,7 @@ class TextLogsTest extends GameTest {
     @BeforeAll
     static void startGame() {
         start(dir -> { });
-        input("login alice");
-        alice = game.server.getPlayerList().getPlayerByName("alice");
-    }
-
-    /** Sent as dev's client sends it, after the longest per-action cooldown (500 ms) has passed. */
-    private static void send(CustomPacketPayload payload) {
-        try {
-            Thread.sleep(510);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        PacketDistributor.sendToServer(payload);
-        game.settle();
-    }
-
-    private static String holdNewPhone() {
-        dev().getInventory().items.replaceAll(stack -> net.minecraft.world.item.ItemStack.EMPTY);
-        dev().getInventory().selected = 0;
-        input("/voxelphone give dev");
-        return held(dev()).id().toString();
+        alice = login("alice");
     }
 
     private static List<Path> logs(String prefix) {
@@ -80,12 +59,13 @@ class TextLogsTest extends GameTest {
 
     @Test
     void textsAreLoggedAndTheLastLeaverArchivesTheGroup() {
-        String phone = holdNewPhone();
-        send(new PhoneTextActionPayload(phone, "send", held(alice).number(), "hello alice", "", ""));
-        send(new PhoneGroupActionPayload(phone, "create", "", "", "Night Owls!"));
+        holdNewPhoneInEmptyInventory();
+        String phone = held(dev()).id().toString();
+        send(new PhoneTextActionPayload(phone, "send", held(alice).number(), "hello alice", "", ""), 500);
+        send(new PhoneGroupActionPayload(phone, "create", "", "", "Night Owls!"), 500);
         String groupId = group(phone, "Night Owls!").id().toString();
-        send(new PhoneTextActionPayload(phone, "send_group", groupId, "meet at nine", "", ""));
-        send(new PhoneGroupActionPayload(phone, "leave", groupId, "", ""));
+        send(new PhoneTextActionPayload(phone, "send_group", groupId, "meet at nine", "", ""), 500);
+        send(new PhoneGroupActionPayload(phone, "leave", groupId, "", ""), 500);
 
         List<String> texts = lines(logs("texts-").getFirst());
         assertTrue(texts.contains("[dev] -> [alice] >> hello alice"), texts.toString());
@@ -98,23 +78,24 @@ class TextLogsTest extends GameTest {
 
     @Test
     void onlyTheLastMemberLeavingArchivesAndRefusedTextsAreNotLogged() {
-        String phone = holdNewPhone();
+        holdNewPhoneInEmptyInventory();
+        String phone = held(dev()).id().toString();
         String alicePhone = held(alice).id().toString();
-        send(new PhoneContactActionPayload(phone, "add", held(alice).number(), "Alice", ""));
-        send(new PhoneGroupActionPayload(phone, "create", "", "", "Early Birds"));
+        send(new PhoneContactActionPayload(phone, "add", held(alice).number(), "Alice", ""), 500);
+        send(new PhoneGroupActionPayload(phone, "create", "", "", "Early Birds"), 500);
         String groupId = group(phone, "Early Birds").id().toString();
-        send(new PhoneGroupActionPayload(phone, "add", groupId, alicePhone, ""));
-        send(new PhoneTextActionPayload(phone, "send_group", groupId, "welcome", "", ""));
+        send(new PhoneGroupActionPayload(phone, "add", groupId, alicePhone, ""), 500);
+        send(new PhoneTextActionPayload(phone, "send_group", groupId, "welcome", "", ""), 500);
         long logged = textLines();
-        send(new PhoneTextActionPayload(phone, "send_group", groupId, "  ", "", ""));
-        send(new PhoneTextActionPayload(phone, "send", alicePhone, "", "", ""));
+        send(new PhoneTextActionPayload(phone, "send_group", groupId, "  ", "", ""), 500);
+        send(new PhoneTextActionPayload(phone, "send", alicePhone, "", "", ""), 500);
         assertEquals(logged, textLines());
 
         // The owner may not leave while alice remains; after handing over, leaving archives nothing.
-        send(new PhoneGroupActionPayload(phone, "leave", groupId, "", ""));
+        send(new PhoneGroupActionPayload(phone, "leave", groupId, "", ""), 500);
         assertEquals(2, group(alicePhone, "Early Birds").memberPhoneIds().size());
-        send(new PhoneGroupActionPayload(phone, "transfer", groupId, alicePhone, ""));
-        send(new PhoneGroupActionPayload(phone, "leave", groupId, "", ""));
+        send(new PhoneGroupActionPayload(phone, "transfer", groupId, alicePhone, ""), 500);
+        send(new PhoneGroupActionPayload(phone, "leave", groupId, "", ""), 500);
         assertEquals(List.of(held(alice).id()), group(alicePhone, "Early Birds").memberPhoneIds());
         assertEquals(List.of(), logs("group-Early_Birds-"));
 

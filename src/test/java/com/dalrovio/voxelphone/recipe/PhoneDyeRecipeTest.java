@@ -23,14 +23,6 @@ class PhoneDyeRecipeTest extends GameTest {
         start(dir -> { });
     }
 
-    /** An emptied inventory with a new phone held in slot 0; `craft` takes the other items as picked. */
-    private static ItemStack holdNewPhone() {
-        dev().getInventory().items.replaceAll(stack -> ItemStack.EMPTY);
-        dev().getInventory().selected = 0;
-        input("/voxelphone give dev");
-        return dev().getMainHandItem();
-    }
-
     private static int color(ItemStack stack) {
         return stack.get(ModDataComponents.BODY_COLOR.get());
     }
@@ -41,7 +33,7 @@ class PhoneDyeRecipeTest extends GameTest {
 
     @Test
     void dyeingTheHeldPhoneRecoloursItAndItKeepsWorking() {
-        holdNewPhone();
+        holdNewPhoneInEmptyInventory();
         input("craft minecraft:red_dye");
         ItemStack dyed = dev().getMainHandItem();
         assertEquals(0x87404B, color(dyed));
@@ -52,11 +44,11 @@ class PhoneDyeRecipeTest extends GameTest {
 
     @Test
     void dyesBlendWithTheCurrentBodyColour() {
-        holdNewPhone();
+        holdNewPhoneInEmptyInventory();
         input("craft minecraft:red_dye minecraft:blue_dye");
         assertEquals(0x89518B, color(dev().getMainHandItem()));
 
-        holdNewPhone();
+        holdNewPhoneInEmptyInventory();
         input("craft minecraft:red_dye", "craft minecraft:white_dye");
         assertEquals(0xBB989D, color(dev().getMainHandItem()));
         assertEquals(0xBB989D, held(dev()).bodyColor());
@@ -64,7 +56,7 @@ class PhoneDyeRecipeTest extends GameTest {
 
     @Test
     void otherItemsOrASecondPhoneMatchNothing() {
-        ItemStack phone = holdNewPhone();
+        ItemStack phone = holdNewPhoneInEmptyInventory();
         input("/voxelphone give dev");
         List<String> before = inventory();
         input("craft minecraft:red_dye minecraft:paper", "craft minecraft:paper", "craft",
@@ -76,7 +68,7 @@ class PhoneDyeRecipeTest extends GameTest {
 
     @Test
     void dyeingAStaleStackLeavesTheRecordAlone() {
-        holdNewPhone();
+        holdNewPhoneInEmptyInventory();
         PhoneRecord record = held(dev());
         input("/voxelphone recover " + record.shortId());
         input("craft minecraft:red_dye");

@@ -5,19 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,36 +56,6 @@ class ThemeArchiveTest extends HeldPhoneTest {
         });
     }
 
-    private static byte[] png(int width, int height, boolean noise) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        Random random = new Random(width * 1000L + height);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, noise ? random.nextInt() | 0xFF000000 : 0xFF336699);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] zip(Map<String, byte[]> entries) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (var entry : entries.entrySet()) {
-                zip.putNextEntry(new ZipEntry(entry.getKey()));
-                zip.write(entry.getValue());
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
-    }
-
     /** Opens the App Store on its "themes" category. */
     private static void openThemeStore() {
         openApp("app_appstore.png");
@@ -118,10 +80,10 @@ class ThemeArchiveTest extends HeldPhoneTest {
 
         click("< APP STORE");
         click("< HOME");
-        String drawn = "blit voxelphone:dynamic/theme/" + heldId() + "/" + PhoneThemes.hash(DEMO).substring(0, 12) + "/apps/app_camera";
+        String drawn = "blit voxelphone:dynamic/theme/" + heldPhoneId(dev()) + "/" + PhoneThemes.hash(DEMO).substring(0, 12) + "/apps/app_camera";
         assertTrue(waitFor(() -> screenText().contains(drawn)), screenText());
 
-        pause();
+        cooldown(500);
         tap("app_settings");
         click("App Management");
         click("text \"THEME\"");
@@ -142,7 +104,7 @@ class ThemeArchiveTest extends HeldPhoneTest {
         assertEquals(hash, held(dev()).activeThemeHash());
         click("< APP STORE");
         click("< HOME");
-        String drawn = "blit voxelphone:dynamic/theme/" + heldId() + "/" + hash.substring(0, 12) + "/bgs/bg-1";
+        String drawn = "blit voxelphone:dynamic/theme/" + heldPhoneId(dev()) + "/" + hash.substring(0, 12) + "/bgs/bg-1";
         assertTrue(waitFor(() -> screenText().contains(drawn)), screenText());
         assertShows(hash.substring(0, 12) + "/apps/app_camera");
         assertTrue(Files.exists(clientCache(hash)));
@@ -168,14 +130,14 @@ class ThemeArchiveTest extends HeldPhoneTest {
     void archiveWhoseBytesDoNotMatchItsHashIsRefused() throws IOException {
         byte[] archive = PhoneThemes.archiveBytes(game.server, DEMO);
         String forged = "0".repeat(64);
-        PacketDistributor.sendToPlayer(dev(), new ThemeArchiveDataPayload(heldId(), DEMO, forged, 0, 1, archive));
+        PacketDistributor.sendToPlayer(dev(), new ThemeArchiveDataPayload(heldPhoneId(dev()), DEMO, forged, 0, 1, archive));
         pause(500);
         game.settle();
         assertFalse(Files.exists(clientCache(forged)));
 
         String real = PhoneThemes.hash(DEMO);
         Files.deleteIfExists(clientCache(real));
-        PacketDistributor.sendToPlayer(dev(), new ThemeArchiveDataPayload(heldId(), DEMO, real, 0, 1, archive));
+        PacketDistributor.sendToPlayer(dev(), new ThemeArchiveDataPayload(heldPhoneId(dev()), DEMO, real, 0, 1, archive));
         assertTrue(waitFor(() -> Files.exists(clientCache(real))));
     }
 }

@@ -431,9 +431,4 @@ public final class Main {
         }
         return models;
     }
-
-    /** For tests and scripts: posts an event on the game bus. */
-    public static void post(Event event) {
-        NeoForge.EVENT_BUS.post(event);
-    }
 }

@@ -2,6 +2,5 @@
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {
-    GUI,
     FIRST_PERSON_RIGHT_HAND
 }
