@@ -32,13 +32,13 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -106,7 +106,9 @@ public final class Main {
 
     private Main(Path gameDir, String username) {
         FMLPaths.setGameDir(gameDir);
+        // Bootstrap: the vanilla items and components register themselves when first touched.
         Items.PAPER.getClass();
+        DataComponents.MAP_ID.getClass();
         for (ModContainer mod : findMods()) {
             IEventBus modBus = BusBuilder.builder().build();
             modBuses.put(mod.getModId(), modBus);
