@@ -289,8 +289,9 @@ public final class CameraCaptureScreen extends Screen {
         return zoom;
     }
 
+    /** Runs whenever another screen, or none, takes this one's place; init sets the camera up again. */
     @Override
-    public void onClose() {
+    public void removed() {
         final var minecraft = Minecraft.getInstance();
         // Restores the view mode saved at construction and frees the cursor again.
         minecraft.options.setCameraType(previousCameraType);
@@ -309,7 +310,7 @@ public final class CameraCaptureScreen extends Screen {
             previewTarget.destroyBuffers();
             previewTarget = null;
         }
-        super.onClose();
+        super.removed();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.dalrovio.voxelphone.client;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.dalrovio.voxelphone.item.ModItems;
 
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,18 +110,19 @@ public final class ChatContactLinks {
 
     private static int fillStyles(Component part, Style parentStyle, int offset, Style[] styles) {
         // Returns the offset just past this part and all its siblings; offsets must follow
-        // plainCopy lengths exactly or styles shift against plain.
-        var style = part.getStyle();
-        // Parts with no style of their own take their parent's style.
-        if (style.equals(Style.EMPTY)) {
-            style = parentStyle;
-        }
-        // Only this part's own text; siblings are filled by the recursion below.
-        final var text = part.plainCopy().getString();
-        for (int index = 0; index < text.length(); index++) {
-            styles[offset + index] = style;
-        }
-        int childOffset = offset + text.length();
+        // the visited text lengths exactly or styles shift against plain.
+        // A part's own style fields win; the ones it leaves unset come from its parent.
+        final var style = part.getStyle().applyTo(parentStyle);
+        // Only this part's own text, a translation's arguments with their own styles; siblings
+        // are filled by the recursion below.
+        final int[] end = {offset};
+        part.getContents().visit((pieceStyle, text) -> {
+            for (int index = 0; index < text.length(); index++) {
+                styles[end[0]++] = pieceStyle;
+            }
+            return Optional.empty();
+        }, style);
+        int childOffset = end[0];
         for (final var child : part.getSiblings()) {
             childOffset = fillStyles(child, style, childOffset, styles);
         }

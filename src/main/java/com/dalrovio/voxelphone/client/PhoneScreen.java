@@ -1116,7 +1116,7 @@ public final class PhoneScreen extends Screen {
             float rowHeight = font.lineHeight / 2f;
             float y = centerY - rowHeight * glyphs.size() / 2f;
             for (int i = 0; i < glyphs.size(); i++) {
-                int x = (int) (centerX * 2f - font.width(glyphs.get(i)) / 2f);
+                int x = (int) (centerX * 2f);
                 int rowY = (int) ((y + rowHeight * i) * 2f + rowHeight / 2f);
                 graphics.drawCenteredString(font, Component.literal(glyphs.get(i)), x, rowY, withAlpha(themedTextColor(color), alpha));
             }

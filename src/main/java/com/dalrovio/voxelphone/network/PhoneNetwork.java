@@ -297,7 +297,8 @@ public final class PhoneNetwork {
                                                           Arrays.copyOfRange(zip, start,
                                                                   Math.min(zip.length, start + 24576))));
                                            }
-                                    } catch (Exception ignored) {
+                                    } catch (Exception exception) {
+                                           VoxelPhone.LOGGER.warn("VoxelPhone theme archive read failed for {}: {}", payload.themeId(), exception.toString());
                                     }
                              });
               });

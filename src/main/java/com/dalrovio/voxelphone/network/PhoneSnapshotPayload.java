@@ -139,8 +139,13 @@ public record PhoneSnapshotPayload(
             appOrder.add(installedApps.contains(appId) && placed.add(appId) ? appId : "");
         }
         // Installed apps that never appeared in the stored order go at the end in installed order.
-        // Continuing the example, the result is [b, "", "", a, c].
-        installedApps.stream().filter(placed::add).forEach(appOrder::add);
+        // Continuing the example, the result is [b, "", "", a, c]. Once the order holds MAX_APPS
+        // slots they take its first blank slots instead, so the cap drops none of them.
+        installedApps.stream().filter(placed::add).forEach(appId -> {
+            int empty = appOrder.size() < MAX_APPS ? -1 : appOrder.indexOf("");
+            if (empty >= 0) appOrder.set(empty, appId);
+            else appOrder.add(appId);
+        });
         return new PhoneSnapshotPayload(
                 phone.id().toString(),
                 phone.generation(),

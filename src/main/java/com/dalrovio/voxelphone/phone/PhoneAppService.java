@@ -199,6 +199,8 @@ public final class PhoneAppService {
             app.registerAppPages(this);
         } catch (Exception exception) {
             VoxelPhone.LOGGER.warn("Mod phone app {} failed during registerAppPages: {}", id, exception.getMessage(), exception);
+            // A later registration of the same id may declare its entry page again.
+            entryPages.remove(id);
             return;
         } finally {
             // Runs on every path, including the early return, so registerPage is rejected again

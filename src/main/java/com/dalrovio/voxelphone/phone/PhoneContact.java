@@ -19,15 +19,16 @@ public record PhoneContact(UUID phoneId, UUID ownerId, String displayName, Strin
     }
 
     public static PhoneContact load(CompoundTag tag) {
-        // Without phone_id, the tag is read as the player_id/player_name layout. The name fills
-        // both name fields, the number is empty, and there is no photo.
-        if (!tag.contains("phone_id")) {
+        // Without owner_id, the tag is read as the player_id/player_name layout. The name fills
+        // both name fields, the number is empty, and there is no photo. A contact loaded from it
+        // is saved without phone_id.
+        if (!tag.contains("owner_id")) {
             UUID ownerId = tag.getUUID("player_id");
             String name = tag.getString("player_name");
             return new PhoneContact(null, ownerId, name, name, "", null);
         }
         return new PhoneContact(
-                tag.getUUID("phone_id"),
+                tag.hasUUID("phone_id") ? tag.getUUID("phone_id") : null,
                 tag.getUUID("owner_id"),
                 tag.getString("display_name"),
                 tag.getString("owner_name"),

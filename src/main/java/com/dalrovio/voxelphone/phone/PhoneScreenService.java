@@ -189,10 +189,10 @@ public final class PhoneScreenService {
             } catch (IllegalArgumentException ignored) {
             }
         }
-        // Only the digits are kept, so "bg-12" becomes "bg-12.png". A wallpaper with no digits
-        // uses background 1.
+        // Only the digits are kept, so "bg-12" becomes "bg-12.png". A wallpaper with no digits,
+        // or a photo that could not be used, uses background 1.
         String numeric = phone.wallpaper().replaceAll("[^0-9]", "");
-        if (numeric.isBlank()) {
+        if (numeric.isBlank() || phone.wallpaper().startsWith("photo:")) {
             numeric = "1";
         }
         return themedImage(server, phone, "bgs/bg-" + numeric + ".png", "gfx/bgs/bg-" + numeric + ".png");

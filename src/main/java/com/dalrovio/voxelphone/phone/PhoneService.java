@@ -265,9 +265,11 @@ public final class PhoneService {
         // block covers every phone that player owns.
         if (to == null || from.get().id().equals(to.id())
                 || to.blockedPlayers().contains(from.get().ownerId())) return Optional.empty();
-        UUID attachment = photoId.isEmpty() ? null : PhotoService.cloneAttachment(sender, from.get().id(), photoId).orElse(null);
         PhoneNote attachedNote = noteId.isEmpty() ? null : from.get().notes().stream()
                 .filter(note -> note.id().toString().equals(noteId)).findFirst().orElse(null);
+        // The note is checked before the photo is copied, so a refused send leaves no copy behind.
+        if (!noteId.isEmpty() && attachedNote == null) return Optional.empty();
+        UUID attachment = photoId.isEmpty() ? null : PhotoService.cloneAttachment(sender, from.get().id(), photoId).orElse(null);
         // A message needs a non-blank body, a photo or a note. A photo or note id that was given
         // but did not resolve rejects the whole send.
         if (body.isBlank() && attachment == null && attachedNote == null

@@ -96,7 +96,8 @@ public final class TextMonitor {
 				builder.append('[').append(LocalDateTime.ofInstant(Instant.ofEpochMilli(message.sentAt()), ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
 						.append("] ").append(message.senderPhoneId()).append(" >> ").append(message.text()).append('\n');
 			}
-			Files.writeString(archive, builder.toString(), StandardCharsets.UTF_8, StandardOpenOption.CREATE);
+			// Two groups whose names give the same file in the same second share it, one archive after the other.
+			Files.writeString(archive, builder.toString(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			VoxelPhone.LOGGER.info("Archived {} messages of deleted group '{}'", messages.size(), group.name());
 		} catch (IOException exception) {
 			VoxelPhone.LOGGER.warn("Could not write archive for deleted group '" + group.name() + "'", exception);

@@ -44,6 +44,7 @@ class ChatContactLinksTest extends HeldPhoneTest {
         input("say meet [Al Bo:123-456] later");
         List<String> runs = lastChatRuns();
         assertTrue(runs.contains("[Al Bo:123-456] -> /voxelphone addcontact 123-456 Al Bo"), runs.toString());
+        assertTrue(runs.contains("dev -> /tell dev "), runs.toString()); // the sender's name keeps its click
         input("/voxelphone addcontact 123-456 Al Bo");
         assertInstanceOf(PhoneScreen.class, game.minecraft.screen);
         assertShows("text \"NEW CONTACT\"");

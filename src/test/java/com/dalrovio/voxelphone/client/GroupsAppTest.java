@@ -1,9 +1,12 @@
 package com.dalrovio.voxelphone.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,34 @@ class GroupsAppTest extends PhoneAppTest {
         assertEquals(List.of(friend.id()), group.memberPhoneIds());
         assertEquals(friend.id(), group.ownerPhoneId());
         assertEquals("dev: hi crew", PushNotificationSavedData.get(game.server.overworld()).pending(friend.id()).getLast().text());
+    }
+
+    @Test
+    void theMemberListStartsOnItsFirstPageInEachGroupAndAfterTheOwnerPicker() {
+        PhoneRecord phone = newPhone(6);
+        List<UUID> members = new ArrayList<>(List.of(phone.id()));
+        for (int i = 0; i < 9; i++) {
+            members.add(UUID.randomUUID());
+        }
+        phones().putGroup(new PhoneGroup(UUID.randomUUID(), "Big", phone.id(), members));
+        phones().putGroup(new PhoneGroup(UUID.randomUUID(), "Pair", phone.id(), members.subList(0, 2)));
+        openApp("app_text.png");
+        click("Big");
+        click("Big");
+        input("scroll 420 180 -1");
+        assertFalse(screenText().contains("text \"LEAVE\""), screenText()); // the own row is the first, on page 1
+        click("< HOME");
+        click("Pair");
+        click("Pair");
+        assertTrue(screenText().contains("text \"LEAVE\""), screenText());
+
+        click("< HOME");
+        click("Big");
+        click("Big");
+        click("MAKE OWNER");
+        input("scroll 420 180 -1");
+        click("< HOME"); // back to the members
+        assertTrue(screenText().contains("text \"LEAVE\""), screenText());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -93,6 +94,15 @@ class PhoneScreenTest extends PhoneUiTest {
         assertFalse(screenText().contains("app_camera.png"), screenText());
         tap(27, 30);
         assertTrue(shows("SETTINGS"), screenText());
+    }
+
+    @Test
+    void appsMissingFromAFullStaleOrderStillShow() {
+        openNewPhone();
+        input("key 256");
+        phones().put(held(dev()).withAppOrder(Collections.nCopies(64, "gone")));
+        openPhone();
+        assertTrue(screenText().contains("app_settings.png"), screenText());
     }
 
     @Test

@@ -55,6 +55,14 @@ class PhoneItemScreenTest extends HeldPhoneTest {
     }
 
     @Test
+    void aWallpaperPhotoThatIsGoneGivesTheFirstBackground() {
+        PhoneRecord phone = holdNewPhone();
+        phones().put(phone.withMedia("photo:" + UUID.randomUUID(), phone.ringTone(), phone.textTone()));
+        send(new RequestPhoneScreenPayload(phone.id().toString(), ""), 1000);
+        assertNotNull(screenOf(phone.id().toString()));
+    }
+
+    @Test
     void anUnchangedHashGetsNoReplyAndAStrangersScreenComesOnce() {
         input("tick");
         DynamicTexture before = screenOf(heldPhoneId(dev()));

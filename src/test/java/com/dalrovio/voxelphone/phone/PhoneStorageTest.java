@@ -137,6 +137,8 @@ class PhoneStorageTest extends GameTest {
         assertEquals("bundled:bg-1", loaded.wallpaper());
         assertEquals("minecraft:block.note_block.chime", loaded.ringTone());
         assertEquals(List.of(new PhoneContact(null, friend, "carol", "carol", "", null)), loaded.contacts());
+        phones().put(loaded);
+        assertEquals(loaded.contacts(), PhoneSavedData.get(restarted().overworld()).get(id).orElseThrow().contacts());
         assertEquals(List.of(friend), loaded.blockedPlayers());
         PhoneNote note = loaded.notes().getFirst();
         assertEquals("buy bread", note.title());

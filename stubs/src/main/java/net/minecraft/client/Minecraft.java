@@ -79,8 +79,11 @@ public class Minecraft {
         return GUI_HEIGHT;
     }
 
-    /** Shows the screen (laid out for the GUI size), or none with null. */
+    /** Shows the screen (laid out for the GUI size), or none with null; the screen shown before is told it was removed. */
     public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
         this.screen = screen;
         if (screen != null) {
             screen.init(this, GUI_WIDTH, GUI_HEIGHT);

@@ -61,6 +61,8 @@ public final class ContactsAppPage implements IPhoneAppPage {
         if (contacts.isEmpty()) {
             screen.drawSmallCentered(graphics, "No contacts yet.", 41, 66, -3680786);
         } else {
+            // A list that shrank keeps the row on its last page.
+            contactScrollRow = Math.min(contactScrollRow, maxPageFirstRow(contacts.size(), 2));
             // Two contact cards per page, 29 units apart: y = 39 and y = 68.
             for (int i = 0; i < 2 && contactScrollRow + i < contacts.size(); i++) {
                 PhoneContact contact = contacts.get(contactScrollRow + i);

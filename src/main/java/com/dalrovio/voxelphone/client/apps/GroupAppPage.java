@@ -93,7 +93,7 @@ public final class GroupAppPage implements IPhoneAppPage {
         if (group == null) { screen.navigateTo(TextsAppPage.mainLocation()); return; }
         screen.drawTitle(graphics, "MAKE OWNER");
         // Uses groupMemberScrollRow with a page size of 7, while the manage page uses 5, which is
-        // why the row is reset when entering this picker.
+        // why the row is reset when entering and leaving this picker.
         List<UUID> choices = group.memberPhoneIds().stream().filter(id -> !id.equals(group.ownerPhoneId())).toList();
         for (int i = 0; i < Math.min(7, choices.size() - this.groupMemberScrollRow); i++) {
             screen.drawRow(graphics, 28 + i * 11, PhoneScreen.shorten(screen.contactLabelFor(choices.get(this.groupMemberScrollRow + i).toString()), 10), "MAKE", 0xff6a9c76);
@@ -150,11 +150,13 @@ public final class GroupAppPage implements IPhoneAppPage {
             return false;
         }
         if (is(pageId, "owner-picker")) {
-            if (ly >= 114 && ly <= 123) { screen.navigateTo(manageLocation()); return true; }
+            // The picker's pages of 7 would misalign the manage page's pages of 5.
+            if (ly >= 114 && ly <= 123) { this.groupMemberScrollRow = 0; screen.navigateTo(manageLocation()); return true; }
             List<UUID> choices = group == null ? List.of() : group.memberPhoneIds().stream().filter(id -> !id.equals(group.ownerPhoneId())).toList();
             row = (ly - 28) / 11;
             if (ly >= 28 && row >= 0 && row < Math.min(7, choices.size() - this.groupMemberScrollRow)) {
                 screen.sendGroupAction("transfer", group.id().toString(), choices.get(this.groupMemberScrollRow + row).toString(), "");
+                this.groupMemberScrollRow = 0;
                 screen.navigateTo(manageLocation());
                 return true;
             }
@@ -245,7 +247,7 @@ public final class GroupAppPage implements IPhoneAppPage {
         IPhoneAppPage page = PhoneAppPages.get(manageLocation());
         // State is set on the registered page instance before navigating, because that instance is
         // the one that renders.
-        if (page instanceof GroupAppPage groupPage) { groupPage.managingGroupId = groupId; return screen.navigateTo(manageLocation()); }
+        if (page instanceof GroupAppPage groupPage) { groupPage.managingGroupId = groupId; groupPage.groupMemberScrollRow = 0; return screen.navigateTo(manageLocation()); }
         return false;
     }
 

@@ -34,7 +34,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -151,8 +153,15 @@ public final class Main {
         try {
             switch (words[0]) {
                 case "" -> { }
-                case "say" -> server.getPlayerList().getPlayers().forEach(to ->
-                        to.sendSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> " + rest)));
+                case "say" -> {
+                    // As the game's chat: the sender's name suggests a /tell when clicked.
+                    String name = player.getGameProfile().getName();
+                    Component sender = Component.literal(name).withStyle(style -> style
+                            .withClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/tell " + name + " "))
+                            .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal(name))));
+                    server.getPlayerList().getPlayers().forEach(to ->
+                            to.sendSystemMessage(Component.translatable("chat.type.text", sender, rest)));
+                }
                 case "use" -> use();
                 case "slot" -> player.getInventory().selected = Math.max(0, Math.min(8, Integer.parseInt(words[1])));
                 case "inv" -> inventory();

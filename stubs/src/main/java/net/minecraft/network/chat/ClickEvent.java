@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClickEvent: what clicking a chat part does (here: run a command).
+// Stand-in for Minecraft's ClickEvent: what clicking a chat part does (here: run or suggest a command).
 package net.minecraft.network.chat;
 
 import java.util.Objects;
@@ -16,7 +16,7 @@ public class ClickEvent {
         return action;
     }
 
-    /** The command (for RUN_COMMAND). */
+    /** The command (for RUN_COMMAND and SUGGEST_COMMAND). */
     public String getValue() {
         return value;
     }
@@ -33,6 +33,7 @@ public class ClickEvent {
     }
 
     public enum Action {
-        RUN_COMMAND
+        RUN_COMMAND,
+        SUGGEST_COMMAND
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.network.chat.contents.ComponentContents;
 import net.minecraft.network.chat.contents.PlainTextContents;
@@ -15,6 +16,16 @@ public interface Component {
     ComponentContents getContents();
 
     List<Component> getSiblings();
+
+    /** Hands each piece of text, this part's then its siblings', to the consumer with its style over the parent's. */
+    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style parent) {
+        Style style = getStyle().applyTo(parent);
+        Optional<T> result = getContents().visit(consumer, style);
+        for (int i = 0; result.isEmpty() && i < getSiblings().size(); i++) {
+            result = getSiblings().get(i).visit(consumer, style);
+        }
+        return result;
+    }
 
     /** A new component with the same contents and neither style nor siblings. */
     MutableComponent plainCopy();

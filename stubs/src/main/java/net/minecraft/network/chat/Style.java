@@ -35,6 +35,12 @@ public class Style {
         return new Style(color, underlined, clickEvent, hoverEvent);
     }
 
+    /** This style over the parent's: each field this style leaves unset comes from the parent. */
+    public Style applyTo(Style parent) {
+        return new Style(color != null ? color : parent.color, underlined != null ? underlined : parent.underlined,
+                clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
+    }
+
     /** The colour, or null when unset. */
     public TextColor getColor() {
         return color;

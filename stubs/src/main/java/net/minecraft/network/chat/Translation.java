@@ -11,12 +11,14 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
@@ -42,40 +44,60 @@ record Translation(String key, List<Object> args) implements ComponentContents {
      * the untouched pattern when the pattern does not fit the arguments.
      */
     String resolve() {
-        String pattern = Language.ENTRIES.get(key);
-        if (pattern == null) {
-            return key;
-        }
-        try {
-            return format(pattern);
-        } catch (IllegalArgumentException badPattern) {
-            return pattern;
-        }
+        StringBuilder text = new StringBuilder();
+        visit((style, piece) -> {
+            text.append(piece);
+            return Optional.empty();
+        }, Style.EMPTY);
+        return text.toString();
     }
 
-    private String format(String pattern) {
-        StringBuilder text = new StringBuilder();
+    /** The pieces of the translated text in order; an argument that is a component brings its own styles. */
+    @Override
+    public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
+        String pattern = Language.ENTRIES.get(key);
+        if (pattern == null) {
+            return consumer.accept(style, key);
+        }
+        List<Object> parts;
+        try {
+            parts = decompose(pattern);
+        } catch (IllegalArgumentException badPattern) {
+            return consumer.accept(style, pattern);
+        }
+        Optional<T> result = Optional.empty();
+        for (int i = 0; result.isEmpty() && i < parts.size(); i++) {
+            result = parts.get(i) instanceof Component component ? component.visit(consumer, style)
+                    : consumer.accept(style, (String) parts.get(i));
+        }
+        return result;
+    }
+
+    /** The pattern split into its literal text (Strings) and its arguments (Components, other values as Strings). */
+    private List<Object> decompose(String pattern) {
+        List<Object> parts = new ArrayList<>();
         Matcher matcher = FORMAT.matcher(pattern);
         int copied = 0;
         int nextArg = 0;
         while (matcher.find()) {
-            text.append(pattern, copied, matcher.start());
+            parts.add(pattern.substring(copied, matcher.start()));
             String conversion = matcher.group(2);
             if (conversion.equals("%") && matcher.group(1) == null) {
-                text.append('%');
+                parts.add("%");
             } else if (conversion.equals("s") || conversion.equals("d")) {
                 int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : nextArg++;
                 if (index < 0 || index >= args.size()) {
                     throw new IllegalArgumentException("No argument " + (index + 1) + " for '" + key + "'");
                 }
                 Object arg = args.get(index);
-                text.append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
+                parts.add(arg instanceof Component ? arg : String.valueOf(arg));
             } else {
                 throw new IllegalArgumentException("Unsupported format '" + matcher.group() + "' in '" + key + "'");
             }
             copied = matcher.end();
         }
-        return text.append(pattern.substring(copied)).toString();
+        parts.add(pattern.substring(copied));
+        return parts;
     }
 
     /** All en_us entries, read once on first use. */

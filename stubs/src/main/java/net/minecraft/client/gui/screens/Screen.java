@@ -35,6 +35,10 @@ public abstract class Screen {
         return true;
     }
 
+    /** Called when another screen, or none, takes this one's place. */
+    public void removed() {
+    }
+
     /** Closes this screen, back to the game. */
     public void onClose() {
         Minecraft.getInstance().setScreen(null);
