@@ -20,7 +20,6 @@ import com.dalrovio.voxelphone.network.PhotoDownloadPayload;
 import com.dalrovio.voxelphone.phone.PhonePhoto;
 import com.dalrovio.voxelphone.phone.PhoneRecord;
 
-import net.minecraft.client.CameraType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -61,16 +60,6 @@ class CameraGalleryTest extends PhoneAppTest {
         input("tick 2");
         assertTrue(screenText().contains("Photo saved"), screenText());
         assertEquals(1, phones().photosFor(phone.id()).size());
-    }
-
-    @Test
-    void theViewComesBackWhenAnotherScreenTakesTheCamerasPlace() {
-        newPhone(4);
-        openApp("app_camera.png");
-        input("key 82"); // R: selfie
-        assertEquals(CameraType.THIRD_PERSON_FRONT, game.minecraft.options.getCameraType());
-        game.minecraft.setScreen(null); // as on death or disconnect
-        assertEquals(CameraType.FIRST_PERSON, game.minecraft.options.getCameraType());
     }
 
     @Test

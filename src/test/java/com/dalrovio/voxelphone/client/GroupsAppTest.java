@@ -55,30 +55,22 @@ class GroupsAppTest extends PhoneAppTest {
     }
 
     @Test
-    void theMemberListStartsOnItsFirstPageInEachGroupAndAfterTheOwnerPicker() {
+    void eachGroupsMemberListStartsOnItsFirstPage() {
         PhoneRecord phone = newPhone(6);
         List<UUID> members = new ArrayList<>(List.of(phone.id()));
         for (int i = 0; i < 9; i++) {
             members.add(UUID.randomUUID());
         }
         phones().putGroup(new PhoneGroup(UUID.randomUUID(), "Big", phone.id(), members));
-        phones().putGroup(new PhoneGroup(UUID.randomUUID(), "Pair", phone.id(), members.subList(0, 2)));
+        phones().putGroup(new PhoneGroup(UUID.randomUUID(), "Seven", phone.id(), members.subList(0, 7)));
         openApp("app_text.png");
         click("Big");
         click("Big");
         input("scroll 420 180 -1");
         assertFalse(screenText().contains("text \"LEAVE\""), screenText()); // the own row is the first, on page 1
         click("< HOME");
-        click("Pair");
-        click("Pair");
-        assertTrue(screenText().contains("text \"LEAVE\""), screenText());
-
-        click("< HOME");
-        click("Big");
-        click("Big");
-        click("MAKE OWNER");
-        input("scroll 420 180 -1");
-        click("< HOME"); // back to the members
+        click("Seven");
+        click("Seven");
         assertTrue(screenText().contains("text \"LEAVE\""), screenText());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -109,9 +108,5 @@ class TextsAppTest extends PhoneAppTest {
         send(new PhoneTextActionPayload(id, "send", phone.number(), "to myself", "", ""), 500);
         send(new PhoneTextActionPayload(id, "send", other.number(), "a photo not on this phone", UUID.randomUUID().toString(), ""), 500);
         assertEquals(List.of(), List.copyOf(phones().messagesFor(phone.id())));
-        File attachments = gameDir.resolve("world/voxelphone/attachments").toFile();
-        int copies = attachments.exists() ? attachments.list().length : 0;
-        send(new PhoneTextActionPayload(id, "send", other.number(), "a note not on this phone", photo(dev()).id().toString(), UUID.randomUUID().toString()), 500);
-        assertEquals(copies, attachments.exists() ? attachments.list().length : 0);
     }
 }

@@ -55,6 +55,8 @@ public final class GroupAppPage implements IPhoneAppPage {
     private void renderManage(PhoneScreen screen, GuiGraphics graphics) {
         PhoneGroup group = screen.groupFor(this.managingGroupId);
         if (group == null) { screen.navigateTo(TextsAppPage.mainLocation()); return; }
+        // A member list that shrank keeps the row on its last page.
+        this.groupMemberScrollRow = Math.min(this.groupMemberScrollRow, maxPageFirstRow(group.memberPhoneIds().size(), 5));
         screen.drawTitle(graphics, PhoneScreen.shorten(group.name(), 10));
         // phoneId() is compared as a string, so UUIDs are converted with toString before the
         // equality check.
