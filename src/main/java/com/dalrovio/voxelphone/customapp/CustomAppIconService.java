@@ -40,6 +40,8 @@ public final class CustomAppIconService {
     }
 
     public static void refresh(MinecraftServer server) {
+        // Another world keeps its icons in its own folder, so they are checked again there.
+        if (server != currentServer) HASHES.clear();
         currentServer = server;
         for (CustomPhoneApp app : CustomPhoneApps.all()) refresh(server, app);
     }

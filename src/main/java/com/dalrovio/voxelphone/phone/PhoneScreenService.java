@@ -89,7 +89,7 @@ public final class PhoneScreenService {
         if (held.id().equals(phoneId)) {
             return true;
         }
-        boolean visibleContact = held.contacts().stream().anyMatch(contact -> contact.phoneId().equals(viewed.id()));
+        boolean visibleContact = held.contacts().stream().anyMatch(contact -> viewed.id().equals(contact.phoneId()));
         // Viewing a phone in the held phone's contacts is throttled to once per 60 seconds. Any
         // other phone is throttled to once per 30 minutes.
         long interval = visibleContact ? 60_000L : 1_800_000L;

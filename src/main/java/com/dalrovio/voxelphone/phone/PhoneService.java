@@ -573,8 +573,9 @@ public final class PhoneService {
     private static PhoneRecord updateContact(ServerPlayer player, PhoneRecord record, UUID phoneId, String name, String photoId) {
         String displayName = name.trim();
         UUID photo = photoId.isEmpty() ? null : parseUuid(photoId);
-        // An empty photoId clears the photo. A non-empty one that does not parse rejects the
-        // update.
+        // An empty photoId clears the photo, as does a photo deleted since it was set. A non-empty
+        // one that does not parse rejects the update.
+        if (photo != null && data(player).photo(photo).isEmpty()) { photo = null; photoId = ""; }
         if (displayName.isEmpty() || displayName.length() > 32 || !photoId.isEmpty() && photo == null
                 || photo != null && data(player).photo(photo).map(value -> value.phoneId().equals(record.id())).orElse(false) == false) return null;
         List<PhoneContact> contacts = new ArrayList<>(record.contacts());

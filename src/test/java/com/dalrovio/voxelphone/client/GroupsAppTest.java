@@ -25,15 +25,20 @@ class GroupsAppTest extends PhoneAppTest {
 
     @Test
     void aGroupIsCreatedGrownTextedHandedOverAndLeft() {
+        PhoneRecord peer = newPhone(7);
         PhoneRecord friend = newPhone(1);
         PhoneRecord phone = newPhone(0);
         PhoneService.applyContactAction(dev(), phone.id().toString(), "add", friend.number(), "Bee", "");
+        input("slot 7");
+        PhoneService.sendText(dev(), phone.number(), "hi", "", ""); // a peer, not a contact
+        input("slot 0");
         openApp("app_text.png");
         click("+ GROUP");
         input("type Crew", "key 257");
         click("Crew");
         click("Crew"); // the title of a group thread opens its members
         click("+ CONTACT");
+        assertFalse(screenText().contains(peer.number()), screenText());
         cooldown(250);
         click("Bee");
         assertEquals("REMOVE", rowAction("Bee"));

@@ -116,6 +116,12 @@ class NotesAndContactsTest extends PhoneUiTest {
         tap(40, 86);
         PhoneContact contact = held(dev()).contacts().get(0);
         assertEquals(List.of("Alice", alicePhone.id(), photo), List.of(contact.displayName(), contact.phoneId(), contact.photoId()));
+        phones().removePhoto(photo); // deleted from the gallery: the contact can still be renamed
+        cooldown(500);
+        tap(40, 45);
+        input("type s");
+        tap(40, 86);
+        assertEquals("Alices", held(dev()).contacts().get(0).displayName());
 
         cooldown(500);
         tap(40, 45);

@@ -80,8 +80,9 @@ public final class GroupAppPage implements IPhoneAppPage {
         PhoneGroup group = screen.groupFor(this.managingGroupId);
         if (group == null) { screen.navigateTo(TextsAppPage.mainLocation()); return; }
         screen.drawTitle(graphics, "ADD CONTACT");
+        // The numbers also hold group members and texting peers; only contacts may be added.
         List<PhoneNumberEntry> choices = screen.appContactNumbers().stream()
-            .filter(e -> !group.memberPhoneIds().contains(e.phoneId())).toList();
+            .filter(e -> !group.memberPhoneIds().contains(e.phoneId()) && screen.appContacts().stream().anyMatch(c -> e.phoneId().equals(c.phoneId()))).toList();
         for (int i = 0; i < Math.min(7, choices.size() - this.groupContactScrollRow); i++) {
             screen.drawRow(graphics, 28 + i * 11, PhoneScreen.shorten(screen.contactLabelFor(choices.get(this.groupContactScrollRow + i).phoneId().toString()), 10), "ADD", 0xff6a9c76);
         }
@@ -115,7 +116,7 @@ public final class GroupAppPage implements IPhoneAppPage {
             return true;
         }
         if (is(pageId, "contact-picker")) {
-            int count = group == null ? 0 : (int) screen.appContactNumbers().stream().filter(e -> !group.memberPhoneIds().contains(e.phoneId())).count();
+            int count = group == null ? 0 : (int) screen.appContactNumbers().stream().filter(e -> !group.memberPhoneIds().contains(e.phoneId()) && screen.appContacts().stream().anyMatch(c -> e.phoneId().equals(c.phoneId()))).count();
             this.groupContactScrollRow = Math.max(0, Math.min(maxPageFirstRow(count, 7), this.groupContactScrollRow - (int) Math.signum(amount) * 7));
             return true;
         }
@@ -140,7 +141,7 @@ public final class GroupAppPage implements IPhoneAppPage {
         }
         if (is(pageId, "contact-picker")) {
             if (ly >= 114 && ly <= 123) { screen.navigateTo(manageLocation()); return true; }
-            List<PhoneNumberEntry> choices = group == null ? List.of() : screen.appContactNumbers().stream().filter(e -> !group.memberPhoneIds().contains(e.phoneId())).toList();
+            List<PhoneNumberEntry> choices = group == null ? List.of() : screen.appContactNumbers().stream().filter(e -> !group.memberPhoneIds().contains(e.phoneId()) && screen.appContacts().stream().anyMatch(c -> e.phoneId().equals(c.phoneId()))).toList();
             row = (ly - 28) / 11;
             // Row 0 also covers ly from 18 to 27 because of truncation, so ly >= 28 is required. A
             // null group yields an empty list, so group is non-null whenever this branch runs.
