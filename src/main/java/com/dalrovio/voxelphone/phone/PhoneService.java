@@ -445,11 +445,13 @@ public final class PhoneService {
 
     private static ItemStack createNewPhone(ServerPlayer player, PhoneSavedData data) {
         // New phones start at generation 0 with the server defaults, the first bundled wallpaper,
-        // TONES[0] as ring tone, TONES[2] as text tone and no theme.
+        // TONES[0] as ring tone, TONES[2] as text tone and no theme. Default notes are copied under
+        // fresh ids, so an edit on one phone does not reach the others as a linked note would.
         PhoneDefaults defaults = data.defaults();
         PhoneRecord record = new PhoneRecord(UUID.randomUUID(), 0, nextNumber(data), player.getUUID(), player.getGameProfile().getName(),
                 System.currentTimeMillis(), defaults.bodyColor(), defaults.silent(), "bundled:bg-1", TONES.getFirst(), TONES.get(2),
-                PUSH_TONES.getFirst(), "", "", defaults.installedApps(), defaults.appOrder(), defaults.notes(), defaults.contacts(), List.of());
+                PUSH_TONES.getFirst(), "", "", defaults.installedApps(), defaults.appOrder(), defaults.notes().stream()
+                .map(note -> new PhoneNote(UUID.randomUUID(), note.title(), note.text(), note.todo(), note.checkedLines())).toList(), defaults.contacts(), List.of());
         data.put(record);
         return createStack(record);
     }

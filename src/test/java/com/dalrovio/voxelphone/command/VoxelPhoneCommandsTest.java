@@ -193,6 +193,8 @@ class VoxelPhoneCommandsTest extends GameTest {
         assertEquals("Saved the held phone's settings and installed apps as the new default.", lastReceived(dev()));
         ServerPlayer nia = join("nia", 0);
         assertEquals(List.of("Server rules"), held(nia).notes().stream().map(PhoneNote::title).toList());
+        PhoneService.applyNoteAction(nia, held(nia).id().toString(), "update", held(nia).notes().getFirst().id().toString(), "Server rules", "Mine now", false, 0);
+        assertEquals("Be kind", phones().get(phone.id()).orElseThrow().notes().getFirst().text()); // a copy, not a linked note
     }
 
     @Test
