@@ -80,9 +80,7 @@ public final class GroupAppPage implements IPhoneAppPage {
         PhoneGroup group = screen.groupFor(this.managingGroupId);
         if (group == null) { screen.navigateTo(TextsAppPage.mainLocation()); return; }
         screen.drawTitle(graphics, "ADD CONTACT");
-        // The numbers also hold group members and texting peers; only contacts may be added.
-        List<PhoneNumberEntry> choices = screen.appContactNumbers().stream()
-            .filter(e -> !group.memberPhoneIds().contains(e.phoneId()) && screen.appContacts().stream().anyMatch(c -> e.phoneId().equals(c.phoneId()))).toList();
+        List<PhoneNumberEntry> choices = contactChoices(screen, group);
         for (int i = 0; i < Math.min(7, choices.size() - this.groupContactScrollRow); i++) {
             screen.drawRow(graphics, 28 + i * 11, PhoneScreen.shorten(screen.contactLabelFor(choices.get(this.groupContactScrollRow + i).phoneId().toString()), 10), "ADD", 0xff6a9c76);
         }
@@ -116,7 +114,7 @@ public final class GroupAppPage implements IPhoneAppPage {
             return true;
         }
         if (is(pageId, "contact-picker")) {
-            int count = group == null ? 0 : (int) screen.appContactNumbers().stream().filter(e -> !group.memberPhoneIds().contains(e.phoneId()) && screen.appContacts().stream().anyMatch(c -> e.phoneId().equals(c.phoneId()))).count();
+            int count = group == null ? 0 : contactChoices(screen, group).size();
             this.groupContactScrollRow = Math.max(0, Math.min(maxPageFirstRow(count, 7), this.groupContactScrollRow - (int) Math.signum(amount) * 7));
             return true;
         }
@@ -141,7 +139,7 @@ public final class GroupAppPage implements IPhoneAppPage {
         }
         if (is(pageId, "contact-picker")) {
             if (ly >= 114 && ly <= 123) { screen.navigateTo(manageLocation()); return true; }
-            List<PhoneNumberEntry> choices = group == null ? List.of() : screen.appContactNumbers().stream().filter(e -> !group.memberPhoneIds().contains(e.phoneId()) && screen.appContacts().stream().anyMatch(c -> e.phoneId().equals(c.phoneId()))).toList();
+            List<PhoneNumberEntry> choices = group == null ? List.of() : contactChoices(screen, group);
             row = (ly - 28) / 11;
             // Row 0 also covers ly from 18 to 27 because of truncation, so ly >= 28 is required. A
             // null group yields an empty list, so group is non-null whenever this branch runs.
@@ -230,6 +228,12 @@ public final class GroupAppPage implements IPhoneAppPage {
         // shortened form.
         if (codePoint >= 32 && codePoint != 127 && this.groupNameDraft.length() < 32) { this.groupNameDraft += codePoint; return true; }
         return false;
+    }
+
+    /** The contacts not yet in the group. The numbers also hold group members and texting peers, who may not be added. */
+    private static List<PhoneNumberEntry> contactChoices(PhoneScreen screen, PhoneGroup group) {
+        return screen.appContactNumbers().stream()
+            .filter(e -> !group.memberPhoneIds().contains(e.phoneId()) && screen.appContacts().stream().anyMatch(c -> e.phoneId().equals(c.phoneId()))).toList();
     }
 
     /**
