@@ -66,13 +66,13 @@ public record PhoneNote(UUID id, String title, String text, boolean todo, List<B
     private static List<Boolean> preserveChecks(
         String oldText, List<Boolean> oldChecks, String newText, boolean todo) {
         if (!todo) return List.of();
-        Map<String, java.util.ArrayDeque<Boolean>> queues = new HashMap<>();
+        Map<String, ArrayDeque<Boolean>> queues = new HashMap<>();
         int index = 0;
         for (String line : oldText.split("\\n", -1)) {
             if (line.isEmpty()) continue;
             // index advances only while old flags remain, so lines past the end of oldChecks count
             // as unchecked.
-            queues.computeIfAbsent(line, ignored -> new java.util.ArrayDeque<>())
+            queues.computeIfAbsent(line, ignored -> new ArrayDeque<>())
                 .add(index < oldChecks.size() && oldChecks.get(index++));
         }
         List<Boolean> result = new ArrayList<>();

@@ -386,13 +386,13 @@ public final class PhoneSavedData extends SavedData {
      * {@link PhoneNote#withExactState}. Returns the ids of the phones whose
      * notes changed.
      */
-    public java.util.List<UUID> propagateLinkedNoteUpdate(UUID sharedId,
+    public List<UUID> propagateLinkedNoteUpdate(UUID sharedId,
             PhoneNote newState, UUID skipPhoneId) {
         // With a null id or state there is nothing to match, so no phone is reported as changed.
         if (sharedId == null || newState == null) {
-            return java.util.List.of();
+            return List.of();
         }
-        java.util.List<UUID> affected = new java.util.ArrayList<>();
+        List<UUID> affected = new ArrayList<>();
         // all() returns a sorted snapshot list, so the put() calls below do not modify the
         // collection being iterated.
         for (PhoneRecord record : all()) {

@@ -283,8 +283,7 @@ public final class PhoneScreenService {
             while ((entry = archive.getNextEntry()) != null) {
                 // Only an exact entry-name match counts, and the first match wins.
                 if (entry.getName().equals(themePath)) {
-                    BufferedImage image = ImageIO.read(archive);
-                    return image;
+                    return ImageIO.read(archive);
                 }
             }
         } catch (IOException ignored) {

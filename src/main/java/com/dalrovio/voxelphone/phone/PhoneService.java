@@ -110,8 +110,7 @@ public final class PhoneService {
                 || appOrder.stream().anyMatch(id -> !id.isBlank() && !held.get().installedApps().contains(id))
                 || !held.get().installedApps().stream().sorted().toList().equals(filtered.stream().sorted().toList())
                 || filtered.size() != held.get().installedApps().size()) return false;
-        PhoneSavedData data = data(player);
-        data.put(held.get().withAppOrder(appOrder));
+        data(player).put(held.get().withAppOrder(appOrder));
         return true;
     }
 
@@ -207,21 +206,21 @@ public final class PhoneService {
         // Only update and toggle_line set affectedNoteId, so create and delete never propagate to
         // linked copies. Each call overwrites lastLinkedAffected, so the caller has to consume it
         // before the next note action.
-        lastLinkedAffected = updated == null ? java.util.List.of()
+        lastLinkedAffected = updated == null ? List.of()
                 : data(player).propagateLinkedNoteUpdate(updated.id(), updated, held.get().id());
         return Optional.of(next);
     }
 
     /** Phones affected by the most recent linked-note edit; cleared once consumed. */
-    private static java.util.List<UUID> lastLinkedAffected = java.util.List.of();
+    private static List<UUID> lastLinkedAffected = List.of();
 
     /**
      * Returns the phones touched by the last linked-note edit and resets the slot, so a second
      * call returns an empty list.
      */
-    public static java.util.List<UUID> consumeLastLinkedAffected() {
-        java.util.List<UUID> out = lastLinkedAffected;
-        lastLinkedAffected = java.util.List.of();
+    public static List<UUID> consumeLastLinkedAffected() {
+        List<UUID> out = lastLinkedAffected;
+        lastLinkedAffected = List.of();
         return out;
     }
 
@@ -296,7 +295,7 @@ public final class PhoneService {
         if (message.noteTitle().isBlank()) return Optional.empty();
         List<PhoneNote> notes = new ArrayList<>(held.get().notes());
         if (notes.size() >= 128) return Optional.empty();
-        if ((!validNoteTitle(message.noteTitle()) || !validNoteText(message.noteText(), 512))) return Optional.empty();
+        if (!validNoteTitle(message.noteTitle()) || !validNoteText(message.noteText(), 512)) return Optional.empty();
         if (mode.equals("link")) {
             // In link mode the note keeps the sender's note UUID, so later linked edits can reach
             // it. If that UUID is already present, the phone is returned unchanged without a

@@ -153,8 +153,7 @@ public final class PhotoService {
             );
             // Phone data always lives in the overworld's saved data, whatever dimension the player
             // is in. The dimension is kept on the photo as a string instead.
-            var state = PhoneSavedData.get(player.serverLevel().getServer().overworld());
-            state.addPhoto(photo);
+            PhoneSavedData.get(player.serverLevel().getServer().overworld()).addPhoto(photo);
             return Optional.of(photo);
         } catch (IOException exception) {
             return Optional.empty();
@@ -167,8 +166,8 @@ public final class PhotoService {
     /**
      * Returns an unmodifiable copy, so callers cannot change the saved list through it.
      */
-    public static java.util.List<PhonePhoto> photos(ServerPlayer player, UUID phoneId) {
-        return java.util.List.copyOf(PhoneSavedData.get(player.serverLevel().getServer().overworld()).photosFor(phoneId));
+    public static List<PhonePhoto> photos(ServerPlayer player, UUID phoneId) {
+        return List.copyOf(PhoneSavedData.get(player.serverLevel().getServer().overworld()).photosFor(phoneId));
     }
 
     public static Optional<byte[]> read(ServerPlayer player, String phoneId, String photoId) {
@@ -366,11 +365,10 @@ public final class PhotoService {
             if (map.colors[x] != 0 && map.colors[128 + x] != 0) {
                 int top = image.getRGB(x, 0);
                 int below = image.getRGB(x, 1);
-                int o = x * 3;
-                int below_i = (128 + x) * 3;
-                float er = ((top >>> 16) & 255) + (blend[below_i] - ((below >>> 16) & 255));
-                float eg = ((top >>> 8) & 255) + (blend[below_i + 1] - ((below >>> 8) & 255));
-                float eb = (top & 255) + (blend[below_i + 2] - (below & 255));
+                int belowOffset = (128 + x) * 3;
+                float er = ((top >>> 16) & 255) + (blend[belowOffset] - ((below >>> 16) & 255));
+                float eg = ((top >>> 8) & 255) + (blend[belowOffset + 1] - ((below >>> 8) & 255));
+                float eb = (top & 255) + (blend[belowOffset + 2] - (below & 255));
                 map.colors[x] = (byte)nearestMapColor(clamp(er), clamp(eg), clamp(eb)).packedId();
             }
         }
@@ -379,11 +377,10 @@ public final class PhotoService {
             if (map.colors[y * 128] != 0 && map.colors[y * 128 + 1] != 0) {
                 int left = image.getRGB(0, y);
                 int right = image.getRGB(1, y);
-                int o = y * 128 * 3;
-                int right_i = y * 128 * 3 + 3;
-                float er = ((left >>> 16) & 255) + (blend[right_i] - ((right >>> 16) & 255));
-                float eg = ((left >>> 8) & 255) + (blend[right_i + 1] - ((right >>> 8) & 255));
-                float eb = (left & 255) + (blend[right_i + 2] - (right & 255));
+                int rightOffset = y * 128 * 3 + 3;
+                float er = ((left >>> 16) & 255) + (blend[rightOffset] - ((right >>> 16) & 255));
+                float eg = ((left >>> 8) & 255) + (blend[rightOffset + 1] - ((right >>> 8) & 255));
+                float eb = (left & 255) + (blend[rightOffset + 2] - (right & 255));
                 map.colors[y * 128] = (byte)nearestMapColor(clamp(er), clamp(eg), clamp(eb)).packedId();
             }
         }
@@ -471,7 +468,7 @@ public final class PhotoService {
     private static final MapPaletteColor[] MAP_PALETTE = buildMapPalette();
 
     private static MapPaletteColor[] buildMapPalette() {
-        java.util.List<MapPaletteColor> colors = new ArrayList<>();
+        List<MapPaletteColor> colors = new ArrayList<>();
         for (int packedId = 0; packedId <= 255; packedId++) {
             // Packed IDs that decode with zero alpha are skipped.
             int abgr = MapColor.getColorFromPackedId(packedId);

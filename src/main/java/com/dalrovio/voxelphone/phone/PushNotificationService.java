@@ -46,8 +46,8 @@ public final class PushNotificationService {
 		}
 
 		// Counts UTF-16 chars: a 100-char text keeps its first 96.
-		String summary = text.length() > 96
-				? text.substring(0, 96)
+		String summary = text.length() > PhonePushNotification.MAX_TEXT_LENGTH
+				? text.substring(0, PhonePushNotification.MAX_TEXT_LENGTH)
 				: text;
 		PhonePushNotification notification = new PhonePushNotification(
 				UUID.randomUUID(),
