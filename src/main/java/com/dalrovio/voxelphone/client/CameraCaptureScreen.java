@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.dalrovio.voxelphone.network.PhotoReservationPayload;
+import com.dalrovio.voxelphone.network.PhotoReservationResultPayload;
 import com.dalrovio.voxelphone.network.PhotoUploadPayload;
 
 import java.awt.image.BufferedImage;
@@ -253,9 +254,9 @@ public final class CameraCaptureScreen extends Screen {
         waitingForReservation = false;
         if (token.isEmpty()) {
             status = switch (reason) {
-                case 2 -> "Photo storage is full";
-                case 3 -> "Reservation already active";
-                case 4 -> "Too fast, please wait";
+                case PhotoReservationResultPayload.QUOTA_FULL -> "Photo storage is full";
+                case PhotoReservationResultPayload.RESERVATION_ACTIVE -> "Reservation already active";
+                case PhotoReservationResultPayload.COOLDOWN -> "Too fast, please wait";
                 default -> "Camera unavailable on this phone";
             };
             return;

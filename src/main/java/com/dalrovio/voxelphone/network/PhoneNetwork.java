@@ -36,7 +36,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -57,7 +56,7 @@ public final class PhoneNetwork {
        public static void register(RegisterPayloadHandlersEvent event) {
               // Every payload is registered under version "1". Client and server must register the
               // same version string.
-              var registrar = event.registrar(1 + "");
+              var registrar = event.registrar("1");
               registrar.playToServer(RequestPhoneSnapshotPayload.TYPE, RequestPhoneSnapshotPayload.STREAM_CODEC, PhoneNetwork::handleSnapshotRequest);
               registrar.playToServer(UpdatePhoneLayoutPayload.TYPE, UpdatePhoneLayoutPayload.STREAM_CODEC, PhoneNetwork::handleLayoutUpdate);
               registrar.playToServer(PhoneAppActionPayload.TYPE, PhoneAppActionPayload.STREAM_CODEC, PhoneNetwork::handleAppAction);
@@ -249,7 +248,7 @@ public final class PhoneNetwork {
                      try {
                             // A malformed phone id throws IllegalArgumentException, which is
                             // swallowed. So is any such exception from the render or sync checks.
-                            java.util.UUID id = java.util.UUID.fromString(payload.phoneId());
+                            UUID id = UUID.fromString(payload.phoneId());
                             // The image is sent only when its hash differs from the client's known
                             // hash and allowSync permits it, so an up-to-date client gets no
                             // reply.
@@ -284,18 +283,18 @@ public final class PhoneNetwork {
                                            // archive gives (50000 + 24575) / 24576 = 3 chunks of
                                            // 24576, 24576 and 2848 bytes. An empty archive gives 0
                                            // chunks, so nothing is sent.
-                                           int count = (zip.length + 24576 - 1)
-                                                   / 24576;
+                                           int count = (zip.length + ThemeArchiveDataPayload.CHUNK - 1)
+                                                   / ThemeArchiveDataPayload.CHUNK;
                                            // Archives needing more than 86 chunks (over 86 * 24576
                                            // = 2113536 bytes) are dropped without a reply, so the
                                            // client waits with a partial or empty download.
-                                           if (count > 86) return;
+                                           if (count > ThemeArchiveDataPayload.MAX_CHUNKS) return;
                                            for (int i = 0; i < count; i++) {
-                                                  int start = i * 24576;
+                                                  int start = i * ThemeArchiveDataPayload.CHUNK;
                                                   PacketDistributor.sendToPlayer(player, new ThemeArchiveDataPayload(
                                                           payload.phoneId(), payload.themeId(), payload.hash(), i, count,
                                                           Arrays.copyOfRange(zip, start,
-                                                                  Math.min(zip.length, start + 24576))));
+                                                                  Math.min(zip.length, start + ThemeArchiveDataPayload.CHUNK))));
                                            }
                                     } catch (Exception exception) {
                                            VoxelPhone.LOGGER.warn("VoxelPhone theme archive read failed for {}: {}", payload.themeId(), exception.toString());
@@ -330,14 +329,14 @@ public final class PhoneNetwork {
                                                          // oversized entry shows up as length 262145 and is
                                                          // rejected below instead of being silently cut
                                                          // short.
-                                                         png = zip.readNBytes(262144 + 1);
+                                                         png = zip.readNBytes(ThemePreviewDataPayload.MAX_BYTES + 1);
                                                          break;
                                                   }
                                            }
                                            // A null png means no entry had exactly the requested
                                            // name. Either case is logged and nothing goes back to
                                            // the client.
-                                           if (png == null || png.length > 262144) {
+                                           if (png == null || png.length > ThemePreviewDataPayload.MAX_BYTES) {
                                                   VoxelPhone.LOGGER.warn("VoxelPhone theme preview '{}' not found or oversized in archive for theme {}", payload.path(), payload.themeId());
                                                   return;
                                            }
@@ -488,11 +487,11 @@ public final class PhoneNetwork {
                             // switch expression must cover every outcome; adding an enum constant
                             // without a case here will not compile.
                             int reason = switch (result.outcome()) {
-                                   case GRANTED -> 0;
-                                   case NO_PHONE -> 1;
-                                   case QUOTA_FULL -> 2;
-                                   case RESERVATION_ACTIVE -> 3;
-                                   case COOLDOWN -> 4;
+                                   case GRANTED -> PhotoReservationResultPayload.GRANTED;
+                                   case NO_PHONE -> PhotoReservationResultPayload.NO_PHONE;
+                                   case QUOTA_FULL -> PhotoReservationResultPayload.QUOTA_FULL;
+                                   case RESERVATION_ACTIVE -> PhotoReservationResultPayload.RESERVATION_ACTIVE;
+                                   case COOLDOWN -> PhotoReservationResultPayload.COOLDOWN;
                             };
                             PacketDistributor.sendToPlayer(player, new PhotoReservationResultPayload(payload.phoneId(), result.token(), reason));
                      }
@@ -605,7 +604,7 @@ public final class PhoneNetwork {
               snapshotRecord.contacts().stream().map(PhoneContact::phoneId).forEach(textPhoneIds::add);
               data.groupsFor(snapshotRecord.id()).forEach(group -> textPhoneIds.addAll(group.memberPhoneIds()));
               // With history, also add the peers of recent messages so their numbers resolve.
-              if (includeHistory) data.recentMailbox(snapshotRecord.id(), 512).forEach(message ->
+              if (includeHistory) data.recentMailbox(snapshotRecord.id(), PhoneSnapshotPayload.MAX_MESSAGES).forEach(message ->
                       textPhoneIds.add(message.senderPhoneId().equals(snapshotRecord.id()) ? message.recipientPhoneId() : message.senderPhoneId()));
               // The LinkedHashSet keeps insertion order: contacts, then group members, then
               // mailbox peers. The 256 cap therefore drops peers before contacts. The phone's own
@@ -615,14 +614,14 @@ public final class PhoneNetwork {
                       .filter(id -> !id.equals(snapshotRecord.id()))
                       .map(data::get)
                       .flatMap(Optional::stream)
-                      .limit(256L)
+                      .limit(PhoneSnapshotPayload.MAX_CONTACT_NUMBERS)
                       .map(phone -> new PhoneNumberEntry(phone.id(), phone.number()))
                       .toList();
               // The 64-app cap applies after the visibility filter, so hidden apps do not use up
               // slots.
               List<PhoneModAppSnapshot> modApps = VoxelPhone.phoneApps().apps().stream()
                       .filter(app -> VoxelPhone.phoneApps().visibleTo(player, app))
-                      .limit(64L)
+                      .limit(PhoneSnapshotPayload.MAX_MOD_APPS)
                       .map(app -> {
                              // Only KubeJS apps carry a custom icon; other apps leave this empty.
                              String iconUrl = "";
@@ -633,7 +632,7 @@ public final class PhoneNetwork {
                                     // A null icon URL is sent as an empty string.
                                     iconUrl = dto.iconUrl() == null ? "" : dto.iconUrl();
                                     // The hash lets clients tell when a cached icon is out of date.
-                                    iconHash = java.util.Optional.ofNullable(CustomAppIconService.hash(player.server, dto)).orElse("");
+                                    iconHash = Optional.ofNullable(CustomAppIconService.hash(player.server, dto)).orElse("");
                              }
                              // Argument order must match the PhoneModAppSnapshot fields.
                              return new PhoneModAppSnapshot(app.appId(), app.modId(), app.label(), app.iconPath(), app.author(), app.category(), app.description(), app.color(), app.appStoreVisible(), iconUrl, iconHash, app.version());
@@ -648,7 +647,7 @@ public final class PhoneNetwork {
                               theme.version(),
                               theme.description(),
                               theme.previewIcon(),
-                              java.util.Optional.ofNullable(PhoneThemes.hash(theme.id())).orElse(""),
+                              Optional.ofNullable(PhoneThemes.hash(theme.id())).orElse(""),
                               theme.palette()))
                       .toList();
               // Quick settings tiles, with their icon ids split into namespace and path.
@@ -661,9 +660,9 @@ public final class PhoneNetwork {
               // photos are capped at 512. Without history, messages and photos are empty lists.
               // Groups are always capped at 32. The argument order must match
               // PhoneSnapshotPayload.from.
-              PacketDistributor.sendToPlayer(player, PhoneSnapshotPayload.from(snapshotRecord, modApps, themes, List.of(), includeHistory ? data.recentMailbox(snapshotRecord.id(), 512).stream().toList() : List.of(),
-                      contactNumbers, data.groupsFor(snapshotRecord.id()).stream().limit(32L).toList(),
-                      includeHistory ? data.photosFor(snapshotRecord.id()).stream().limit(512L).toList() : List.of(),
+              PacketDistributor.sendToPlayer(player, PhoneSnapshotPayload.from(snapshotRecord, modApps, themes, List.of(), includeHistory ? data.recentMailbox(snapshotRecord.id(), PhoneSnapshotPayload.MAX_MESSAGES).stream().toList() : List.of(),
+                      contactNumbers, data.groupsFor(snapshotRecord.id()).stream().limit(PhoneSnapshotPayload.MAX_GROUPS).toList(),
+                      includeHistory ? data.photosFor(snapshotRecord.id()).stream().limit(PhoneSnapshotPayload.MAX_PHOTOS).toList() : List.of(),
                       qsTiles));
        }
 
@@ -698,7 +697,7 @@ public final class PhoneNetwork {
        }
 
         /** Picks the notification icon for a message: photo, note or plain text. */
-        private static net.minecraft.resources.ResourceLocation pushIconFor(java.util.UUID photoId, java.util.UUID noteId) {
+        private static net.minecraft.resources.ResourceLocation pushIconFor(UUID photoId, UUID noteId) {
                 // A photo takes precedence when a message carries both a photo and a note.
                 if (photoId != null) return net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("voxelphone", "textures/gfx/notification/icons8-picture-32.png");
                 if (noteId != null) return net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("voxelphone", "textures/gfx/notification/icons8-note-32.png");
@@ -755,8 +754,7 @@ public final class PhoneNetwork {
 
        private static void handlePushNotificationClear(ClearPushNotificationPayload payload, IPayloadContext context) {
               context.enqueueWork(() -> {
-                     Player player = context.player();
-                     if (player instanceof ServerPlayer serverPlayer && PlayerPacketCooldowns.allow(serverPlayer, "push-clear", 250)) {
+                     if (context.player() instanceof ServerPlayer serverPlayer && PlayerPacketCooldowns.allow(serverPlayer, "push-clear", 250)) {
                             PhoneService.validate(serverPlayer.getMainHandItem(), serverPlayer)
                                     .filter(phone -> phone.id().toString().equals(payload.phoneId()))
                                     .ifPresent(phone -> {

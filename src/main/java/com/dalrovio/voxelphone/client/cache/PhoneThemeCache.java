@@ -113,7 +113,7 @@ public final class PhoneThemeCache {
         }
     }
     public static void receive(ThemeArchiveDataPayload payload) {
-        if (payload.count() < 1 || payload.count() > 86 || payload.index() < 0 || payload.index() >= payload.count()) return;
+        if (payload.count() < 1 || payload.count() > ThemeArchiveDataPayload.MAX_CHUNKS || payload.index() < 0 || payload.index() >= payload.count()) return;
         String key = payload.phoneId() + "@" + payload.hash();
         Assembly assembly = ASSEMBLIES.computeIfAbsent(key, ignored -> new Assembly(payload.count()));
         if (assembly.count != payload.count()) return;
