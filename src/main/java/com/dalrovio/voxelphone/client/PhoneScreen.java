@@ -62,6 +62,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * This is a client screen that draws an 82 x 136 logical phone, scaled into the bottom-right
  * corner. All phone state comes from server snapshots, and user actions go back as payloads.
@@ -351,8 +353,7 @@ public final class PhoneScreen extends Screen {
         // the clock width changes.
         float clockAndIconsRight = 8f + microWidth("99:99");
         drawRightAlignedMicroString(graphics, clock, clockAndIconsRight, 11, palette.mutedTextArgb());
-        float iconX = 8f + microWidth("99:99");
-        drawNotificationIcons(graphics, iconX);
+        drawNotificationIcons(graphics, clockAndIconsRight);
         drawRightAlignedMicroString(graphics, "VOXEL PHONE", 74, 11, palette.mutedTextArgb());
         // The cache is ticked before it is queried, so the banner reflects expiry on the same
         // frame.
@@ -578,9 +579,9 @@ public final class PhoneScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (drawerOpen || drawerPull > 0f) {
-            // Key code 256 is Escape in GLFW. It still reaches the screen while the drawer is
-            // showing; every other key is swallowed.
-            return keyCode == 256 ? super.keyPressed(keyCode, scanCode, modifiers) : true;
+            // Escape still reaches the screen while the drawer is showing; every other key is
+            // swallowed.
+            return keyCode == GLFW.GLFW_KEY_ESCAPE ? super.keyPressed(keyCode, scanCode, modifiers) : true;
         }
         if (page == Page.CUSTOM_APPLICATION && activeAppPage != null && activeAppPage.keyPressed(this, keyCode, scanCode, modifiers, activeAppLocation)) {
             return true;

@@ -140,7 +140,6 @@ public final class AppStoreAppPage implements IPhoneAppPage {
         if (button != 0) {
             return false;
         }
-        screen.logicalX(mouseX);
         int y = screen.logicalY(mouseY);
         String path = pageLocation.getPath();
         if (path.endsWith("details")) {
@@ -219,19 +218,19 @@ public final class AppStoreAppPage implements IPhoneAppPage {
         return Math.max(0, (screen.manageableApps().size() + 6) / 7 - 1);
     }
 
-    public static net.minecraft.resources.ResourceLocation location(String pagePath) {
+    public static ResourceLocation location(String pagePath) {
         return PhoneAppPages.pageLocationId("voxelphone", pagePath);
     }
 
-    public static net.minecraft.resources.ResourceLocation mainLocation() {
+    public static ResourceLocation mainLocation() {
         return location(MAIN_PATH);
     }
 
-    public static net.minecraft.resources.ResourceLocation detailsLocation() {
+    public static ResourceLocation detailsLocation() {
         return location(DETAILS_PATH);
     }
 
-    public static net.minecraft.resources.ResourceLocation manageLocation() {
+    public static ResourceLocation manageLocation() {
         return location(MANAGE_PATH);
     }
 }

@@ -4,7 +4,6 @@ import com.dalrovio.voxelphone.client.PhoneAppPages;
 import com.dalrovio.voxelphone.client.PhoneScreen;
 import com.dalrovio.voxelphone.client.api.IPhoneAppPage;
 import com.dalrovio.voxelphone.client.cache.PhonePhotoTextureCache;
-import com.dalrovio.voxelphone.phone.PhoneNote;
 import com.dalrovio.voxelphone.phone.PhonePhoto;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -76,7 +75,7 @@ public final class AttachmentPickerPage implements IPhoneAppPage {
             noteScrollRow = Math.min(noteScrollRow, maxNoteScrollRow(screen));
             int firstNote = noteScrollRow * 7;
             for (int index = 0; index < Math.min(7, screen.appNotes().size() - firstNote); index++) {
-                screen.drawRow(graphics, 28 + index * 11, ((PhoneNote) screen.appNotes().get(firstNote + index)).title(), "ADD", 0xff6a9c76);
+                screen.drawRow(graphics, 28 + index * 11, screen.appNotes().get(firstNote + index).title(), "ADD", 0xff6a9c76);
             }
             screen.drawPageIndicator(graphics, 41.0F, 107.0F, false, maxNoteScrollRow(screen) + 1, noteScrollRow, 0xff8d9ab0);
             screen.drawSmallCentered(graphics, "< TEXT", 41.0F, 114.0F, 0xffc7d5ee);
@@ -87,7 +86,7 @@ public final class AttachmentPickerPage implements IPhoneAppPage {
         int first = photoScrollRow * 9;
         // Photos are laid out in a 3x3 grid of thumbnails
         for (int index = 0; index < Math.min(9, screen.appPhotos().size() - first); index++) {
-            PhonePhoto photo = (PhonePhoto) screen.appPhotos().get(first + index);
+            PhonePhoto photo = screen.appPhotos().get(first + index);
             // Photos sit in a 3 by 3 grid: columns 24 px apart from x 6, rows 27 px apart from y
             // 28. Index 4 lands at x 30, y 55.
             int x = 6 + index % 3 * 24;
@@ -131,7 +130,7 @@ public final class AttachmentPickerPage implements IPhoneAppPage {
             int row = (y - 28) / 11;
             int firstNote = noteScrollRow * 7;
             if (y >= 28 && row >= 0 && row < Math.min(7, screen.appNotes().size() - firstNote)) {
-                pickNote(screen, ((PhoneNote) screen.appNotes().get(firstNote + row)).id().toString());
+                pickNote(screen, screen.appNotes().get(firstNote + row).id().toString());
                 return true;
             }
             return false;
@@ -141,7 +140,7 @@ public final class AttachmentPickerPage implements IPhoneAppPage {
         int row = (y - 28) / 27;
         int index = photoScrollRow * 9 + row * 3 + column;
         if (x >= 6 && column >= 0 && column < 3 && y >= 28 && row >= 0 && row < 3 && index < screen.appPhotos().size()) {
-            pickPhoto(screen, ((PhonePhoto) screen.appPhotos().get(index)).id().toString());
+            pickPhoto(screen, screen.appPhotos().get(index).id().toString());
             return true;
         }
         return false;

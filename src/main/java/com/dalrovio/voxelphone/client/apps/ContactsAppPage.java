@@ -56,10 +56,10 @@ public final class ContactsAppPage implements IPhoneAppPage {
 
     private void renderMain(PhoneScreen screen, GuiGraphics graphics) {
         screen.drawTitle(graphics, "CONTACTS");
-        screen.drawRow(graphics, 27, "+ CONTACT", "", -10776666);
+        screen.drawRow(graphics, 27, "+ CONTACT", "", 0xFF5B8FA6);
         List<PhoneContact> contacts = screen.appContacts();
         if (contacts.isEmpty()) {
-            screen.drawSmallCentered(graphics, "No contacts yet.", 41, 66, -3680786);
+            screen.drawSmallCentered(graphics, "No contacts yet.", 41, 66, 0xFFC7D5EE);
         } else {
             // A list that shrank keeps the row on its last page.
             contactScrollRow = Math.min(contactScrollRow, maxPageFirstRow(contacts.size(), 2));
@@ -68,7 +68,7 @@ public final class ContactsAppPage implements IPhoneAppPage {
                 PhoneContact contact = contacts.get(contactScrollRow + i);
                 int y = 39 + i * 29;
                 graphics.fill(6, y, 76, y + 26, screen.palette().rowArgb());
-                graphics.fill(7, y + 1, 30, y + 25, -14669251);
+                graphics.fill(7, y + 1, 30, y + 25, 0xFF202A3D);
                 if (contact.photoId() != null) {
                     // The texture is requested first and may still be null. Until it is available
                     // only the dark placeholder square shows.
@@ -79,30 +79,30 @@ public final class ContactsAppPage implements IPhoneAppPage {
                     }
                 }
                 screen.drawSmallString(graphics, PhoneScreen.shorten(contact.displayName(), 18), 33, y + 3.5F, 0xFFFFFFFF);
-                screen.drawSmallString(graphics, PhoneScreen.shorten(contact.ownerName(), 18), 33, y + 10.5F, -3680786);
-                screen.drawSmallString(graphics, contact.number(), 33, y + 18, -7497040);
+                screen.drawSmallString(graphics, PhoneScreen.shorten(contact.ownerName(), 18), 33, y + 10.5F, 0xFFC7D5EE);
+                screen.drawSmallString(graphics, contact.number(), 33, y + 18, 0xFF8D9AB0);
             }
         }
         // Page count rounds up (5 contacts gives 3 pages) and is 0 with no contacts. The current
         // page is contactScrollRow / 2.
-        screen.drawPageIndicator(graphics, 76.5F, 66, true, (contacts.size() + 1) / 2, contactScrollRow / 2, -7497040);
-        screen.drawRow(graphics, 98, "BLOCKED", Integer.toString(screen.appBlockedPlayers().size()), -4761006);
+        screen.drawPageIndicator(graphics, 76.5F, 66, true, (contacts.size() + 1) / 2, contactScrollRow / 2, 0xFF8D9AB0);
+        screen.drawRow(graphics, 98, "BLOCKED", Integer.toString(screen.appBlockedPlayers().size()), 0xFFB75A52);
         screen.drawBack(graphics);
     }
 
     private void renderEditor(PhoneScreen screen, GuiGraphics graphics) {
         screen.drawTitle(graphics, isEditingContact() ? "EDIT CONTACT" : "NEW CONTACT");
-        String nameDisplay = withCaret(contactNameDraft.isEmpty() ? "" : contactNameDraft, editingContactName, 32);
-        screen.drawRow(graphics, 32, "NAME", nameDisplay.isEmpty() ? "TYPE" : PhoneScreen.shorten(nameDisplay, 12), editingContactName ? -9790346 : -12958117);
+        String nameDisplay = withCaret(contactNameDraft, editingContactName, 32);
+        screen.drawRow(graphics, 32, "NAME", nameDisplay.isEmpty() ? "TYPE" : PhoneScreen.shorten(nameDisplay, 12), editingContactName ? 0xFF6A9C76 : 0xFF3A465B);
         // The caret and number focus apply only to a new contact. The cap of 7 is the length of
         // "ddd-ddd".
         String numberDisplay = withCaret(contactNumberDraft, !editingContactName && !isEditingContact(), 7);
-        screen.drawRow(graphics, 44, "NUMBER", numberDisplay.isEmpty() ? "000-000" : numberDisplay, isEditingContact() ? -12958117 : (!editingContactName ? -9790346 : -12958117));
-        screen.drawRow(graphics, 56, "PHOTO", contactPhotoDraft.isEmpty() ? "NONE" : "SET", -10776666);
-        screen.drawSmallCentered(graphics, isEditingContact() ? "Number cannot be changed" : "", 41, 72, -7497040);
-        screen.drawRow(graphics, 82, isEditingContact() ? "SAVE CONTACT" : "ADD CONTACT", "ENTER", -10776666);
+        screen.drawRow(graphics, 44, "NUMBER", numberDisplay.isEmpty() ? "000-000" : numberDisplay, isEditingContact() ? 0xFF3A465B : (!editingContactName ? 0xFF6A9C76 : 0xFF3A465B));
+        screen.drawRow(graphics, 56, "PHOTO", contactPhotoDraft.isEmpty() ? "NONE" : "SET", 0xFF5B8FA6);
+        screen.drawSmallCentered(graphics, isEditingContact() ? "Number cannot be changed" : "", 41, 72, 0xFF8D9AB0);
+        screen.drawRow(graphics, 82, isEditingContact() ? "SAVE CONTACT" : "ADD CONTACT", "ENTER", 0xFF5B8FA6);
         if (isEditingContact()) {
-            screen.drawRow(graphics, 93, "DELETE CONTACT", "DELETE", -4761006);
+            screen.drawRow(graphics, 93, "DELETE CONTACT", "DELETE", 0xFFB75A52);
         }
         screen.drawBack(graphics);
     }
@@ -111,11 +111,11 @@ public final class ContactsAppPage implements IPhoneAppPage {
         screen.drawTitle(graphics, "BLOCKED");
         List<UUID> blocked = screen.appBlockedPlayers();
         if (blocked.isEmpty()) {
-            screen.drawSmallCentered(graphics, "No blocked players.", 41, 48, -3680786);
+            screen.drawSmallCentered(graphics, "No blocked players.", 41, 48, 0xFFC7D5EE);
         } else {
             for (int i = 0; i < Math.min(7, blocked.size()); i++) {
                 UUID id = blocked.get(i);
-                screen.drawRow(graphics, 27 + i * 11, PhoneScreen.shorten(screen.nameFor(id), 10), "UNBLOCK", -4761006);
+                screen.drawRow(graphics, 27 + i * 11, PhoneScreen.shorten(screen.nameFor(id), 10), "UNBLOCK", 0xFFB75A52);
             }
         }
         screen.drawBack(graphics);
@@ -212,7 +212,7 @@ public final class ContactsAppPage implements IPhoneAppPage {
             return true;
         }
         if (y >= 56 && y < 65) {
-            openLegacyPicker(screen);
+            openPhotoPicker(screen);
             return true;
         }
         // Saving needs a non-blank name and, for a new contact, a complete 7-character "ddd-ddd"
@@ -230,7 +230,7 @@ public final class ContactsAppPage implements IPhoneAppPage {
         return false;
     }
 
-    private void openLegacyPicker(PhoneScreen screen) {
+    private void openPhotoPicker(PhoneScreen screen) {
         screen.launchLegacyContactPhotoPicker();
     }
 

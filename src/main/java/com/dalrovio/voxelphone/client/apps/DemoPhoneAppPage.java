@@ -19,11 +19,11 @@ public final class DemoPhoneAppPage implements IPhoneAppPage {
     @Override
     public void renderAppPage(PhoneScreen screen, GuiGraphics graphics, ResourceLocation pageLocation) {
         screen.drawTitle(graphics, "DEMO APP");
-        screen.drawRow(graphics, 30, "Installed from App Store", "", -9790346);
-        screen.drawRow(graphics, 41, "Pages", "2", -10776666);
-        screen.drawRow(graphics, 52, "Taps", Integer.toString(taps), -7709046);
-        screen.drawRow(graphics, 66, "SECOND PAGE", ">", -4752558);
-        screen.drawSmallCentered(graphics, "Java mod app pipeline works.", 41, 88, -3680786);
+        screen.drawRow(graphics, 30, "Installed from App Store", "", 0xFF6A9C76);
+        screen.drawRow(graphics, 41, "Pages", "2", 0xFF5B8FA6);
+        screen.drawRow(graphics, 52, "Taps", Integer.toString(taps), 0xFF8A5E8A);
+        screen.drawRow(graphics, 66, "SECOND PAGE", ">", 0xFFB77B52);
+        screen.drawSmallCentered(graphics, "Java mod app pipeline works.", 41, 88, 0xFFC7D5EE);
         screen.drawBack(graphics);
     }
 

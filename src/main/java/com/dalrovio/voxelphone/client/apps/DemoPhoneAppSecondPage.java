@@ -28,9 +28,9 @@ public final class DemoPhoneAppSecondPage implements IPhoneAppPage {
             if (row > 9) {
                 break;
             }
-            screen.drawRow(graphics, 30 + i * 11, "Row " + row, row == 9 ? "END" : "", -10776666);
+            screen.drawRow(graphics, 30 + i * 11, "Row " + row, row == 9 ? "END" : "", 0xFF5B8FA6);
         }
-        screen.drawSmallCentered(graphics, "Wheel scrolls; back band goes home.", 41, 104, -7497040);
+        screen.drawSmallCentered(graphics, "Wheel scrolls; back band goes home.", 41, 104, 0xFF8D9AB0);
         screen.drawBack(graphics);
     }
 

@@ -29,7 +29,7 @@ public final class ExternalAppPlaceholderPage implements IPhoneAppPage {
                 .map(PhoneModAppSnapshot::label)
                 .orElse(appId);
         screen.drawTitle(graphics, name);
-        screen.drawSmallCentered(graphics, "Launched External App", 41, 52, -3680786);
+        screen.drawSmallCentered(graphics, "Launched External App", 41, 52, 0xFFC7D5EE);
         // Rendering runs every frame, so the flag limits the invoke to the first frame after
         // opening.
         if (!launched) {

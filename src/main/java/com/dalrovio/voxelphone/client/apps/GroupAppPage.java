@@ -12,6 +12,8 @@ import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /** App page for creating and managing group-message membership. */
 public final class GroupAppPage implements IPhoneAppPage {
 
@@ -128,7 +130,6 @@ public final class GroupAppPage implements IPhoneAppPage {
     public boolean mouseClicked(PhoneScreen screen, double mouseX, double mouseY, int button, ResourceLocation pageId) {
         if (button != 0) return false;
         int lx = screen.logicalX(mouseX), ly = screen.logicalY(mouseY), row;
-        String p = pageId.getPath();
         PhoneGroup group = screen.groupFor(this.managingGroupId);
         if (is(pageId, "create")) {
             // Backing out of creation returns to the texts main page because there is no group to
@@ -210,9 +211,8 @@ public final class GroupAppPage implements IPhoneAppPage {
     @Override
     public boolean keyPressed(PhoneScreen screen, int keyCode, int scanCode, int modifiers, ResourceLocation pageId) {
         if (!is(pageId, "create")) return false;
-        // GLFW key codes: 259 is Backspace, and 257 and 335 are Enter and keypad Enter.
-        if (keyCode == 259 && !this.groupNameDraft.isEmpty()) { this.groupNameDraft = this.groupNameDraft.substring(0, this.groupNameDraft.length() - 1); return true; }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !this.groupNameDraft.isEmpty()) { this.groupNameDraft = this.groupNameDraft.substring(0, this.groupNameDraft.length() - 1); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             screen.sendGroupAction("create", "", "", this.groupNameDraft);
             this.groupNameDraft = "";
             screen.navigateTo(TextsAppPage.mainLocation());

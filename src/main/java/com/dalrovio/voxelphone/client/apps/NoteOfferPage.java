@@ -10,10 +10,10 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Confirmation page for saving a note offered in a text message. */
 public final class NoteOfferPage implements IPhoneAppPage {
+    public static final String OFFER_PATH = "texts/note-offer";
     /**
      * The offered message is identified by the string form of its id, and an empty id means none.
      */
-    public static final String OFFER_PATH = "texts/note-offer";
     private String messageId = "";
 
     @Override

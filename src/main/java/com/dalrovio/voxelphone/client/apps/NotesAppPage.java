@@ -13,6 +13,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Editor state lives on this page instance and survives moving between list and editor. An empty
  * editingNoteId means a new note: saving sends "create", and DELETE is not offered.
@@ -40,10 +42,10 @@ public final class NotesAppPage implements IPhoneAppPage {
 
     private void renderList(final PhoneScreen screen, final GuiGraphics graphics) {
         screen.drawTitle(graphics, "NOTEPAD");
-        screen.drawRow(graphics, 27, "+ NEW NOTE", "", -9790346);
+        screen.drawRow(graphics, 27, "+ NEW NOTE", "", 0xFF6A9C76);
         final List<PhoneNote> notes = screen.appNotes();
         if (notes.isEmpty()) {
-            screen.drawSmallCentered(graphics, "No notes yet.", 41.0F, 48.0F, -3680786);
+            screen.drawSmallCentered(graphics, "No notes yet.", 41.0F, 48.0F, 0xFFC7D5EE);
         } else {
             // At most six notes are shown, in rows 11 px apart from y 40.
             for (int index = 0; index < Math.min(6, notes.size()); index++) {
@@ -105,11 +107,11 @@ public final class NotesAppPage implements IPhoneAppPage {
     private void renderEditor(final PhoneScreen screen, final GuiGraphics graphics) {
         screen.drawTitle(graphics, "NOTEPAD");
         graphics.fill(6, 27, 76, 36, screen.palette().rowArgb());
-        graphics.fill(7, 28, 75, 35, this.editingNoteTitle ? -10776666 : -9790346);
+        graphics.fill(7, 28, 75, 35, this.editingNoteTitle ? 0xFF5B8FA6 : 0xFF6A9C76);
         // An empty title shows a dimmed placeholder with no caret. The caret is dropped once the
         // title hits its 32-character limit.
         final String noteTitleDisplay = this.noteTitleDraft.isEmpty() ? "Note Name" : withCaret(this.noteTitleDraft, this.editingNoteTitle, 32);
-        screen.drawSmallString(graphics, PhoneScreen.shorten(noteTitleDisplay, 22), 9.0F, 29.5F, this.noteTitleDraft.isEmpty() ? -7497040 : 0xFFFFFFFF);
+        screen.drawSmallString(graphics, PhoneScreen.shorten(noteTitleDisplay, 22), 9.0F, 29.5F, this.noteTitleDraft.isEmpty() ? 0xFF8D9AB0 : 0xFFFFFFFF);
         graphics.fill(6, 40, 76, 86, screen.palette().rowArgb());
         final List<String> lines = this.noteLines();
         // The body can shrink through Backspace, so the scroll target is re-clamped each frame
@@ -144,10 +146,10 @@ public final class NotesAppPage implements IPhoneAppPage {
             // Task lines are cut 6 characters shorter to leave room for the "[x] " prefix.
             screen.drawSmallString(graphics, PhoneScreen.shorten(lineText, task ? 20 : 26), 9.0F, y, 0xFFFFFFFF);
         }
-        screen.drawRow(graphics, 89, "TYPE", this.noteTodo ? "TO-DO" : "NOTE", -9790346);
-        screen.drawRow(graphics, 100, "SAVE", "", -10776666);
+        screen.drawRow(graphics, 89, "TYPE", this.noteTodo ? "TO-DO" : "NOTE", 0xFF6A9C76);
+        screen.drawRow(graphics, 100, "SAVE", "", 0xFF5B8FA6);
         if (!this.editingNoteId.isEmpty()) {
-            screen.drawRow(graphics, 111, "DELETE", "", -4761006);
+            screen.drawRow(graphics, 111, "DELETE", "", 0xFFB75A52);
         } else {
             screen.drawBack(graphics);
         }
@@ -159,12 +161,12 @@ public final class NotesAppPage implements IPhoneAppPage {
             return false;
         }
         // Ctrl+C copies the focused field
-        if ((modifiers & 2) != 0 && keyCode == 67) {
+        if ((modifiers & GLFW.GLFW_MOD_CONTROL) != 0 && keyCode == GLFW.GLFW_KEY_C) {
             Minecraft.getInstance().keyboardHandler.setClipboard(this.editingNoteTitle ? this.noteTitleDraft : this.noteDraft);
             return true;
         }
         // Ctrl+V appends the clipboard, clipped to the field's length limit
-        if ((modifiers & 2) != 0 && keyCode == 86) {
+        if ((modifiers & GLFW.GLFW_MOD_CONTROL) != 0 && keyCode == GLFW.GLFW_KEY_V) {
             String pasted = sanitizeNoteText(Minecraft.getInstance().keyboardHandler.getClipboard());
             if (this.editingNoteTitle) {
                 pasted = pasted.replace("\n", "");
@@ -177,8 +179,8 @@ public final class NotesAppPage implements IPhoneAppPage {
             this.scrollNoteToCaret();
             return true;
         }
-        // 259 is Backspace. It removes only the last character, matching the end-only caret.
-        if (keyCode == 259 && !(this.editingNoteTitle ? this.noteTitleDraft : this.noteDraft).isEmpty()) {
+        // Backspace removes only the last character, matching the end-only caret.
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !(this.editingNoteTitle ? this.noteTitleDraft : this.noteDraft).isEmpty()) {
             if (this.editingNoteTitle) {
                 this.noteTitleDraft = this.noteTitleDraft.substring(0, this.noteTitleDraft.length() - 1);
             } else {
@@ -187,9 +189,9 @@ public final class NotesAppPage implements IPhoneAppPage {
             }
             return true;
         }
-        // 257 and 335 are Enter and keypad Enter. In the title, Enter moves focus to the body. In
-        // the body, it adds a line break if under 512 characters.
-        if (keyCode != 257 && keyCode != 335) {
+        // In the title, Enter moves focus to the body. In the body, it adds a line break if under
+        // 512 characters.
+        if (keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_KP_ENTER) {
             return false;
         }
         if (this.editingNoteTitle) {

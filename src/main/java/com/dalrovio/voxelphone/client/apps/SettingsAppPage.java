@@ -46,19 +46,19 @@ public final class SettingsAppPage implements IPhoneAppPage {
 
     private void renderMain(final PhoneScreen screen, final GuiGraphics graphics) {
         screen.drawTitle(graphics, "SETTINGS");
-        screen.drawRow(graphics, 27, "Silent mode", screen.silent() ? "ON" : "OFF", -10776666);
-        screen.drawRow(graphics, 38, "Wallpaper", screen.wallpaperLabel(), -7709046);
-        screen.drawRow(graphics, 49, "Ring tone", toneLabel(screen.ringTone()), -4752558);
-        screen.drawRow(graphics, 60, "Text tone", toneLabel(screen.textTone()), -10776666);
-        screen.drawRow(graphics, 71, "Push tone", toneLabel(screen.pushTone()), -7709046);
-        screen.drawRow(graphics, 82, "Phone Details", "", -9790346);
-        screen.drawRow(graphics, 93, "App Management", "", -4761006);
-        screen.drawRow(graphics, 104, "About VoxelPhone", "", -7709046);
+        screen.drawRow(graphics, 27, "Silent mode", screen.silent() ? "ON" : "OFF", 0xFF5B8FA6);
+        screen.drawRow(graphics, 38, "Wallpaper", screen.wallpaperLabel(), 0xFF8A5E8A);
+        screen.drawRow(graphics, 49, "Ring tone", toneLabel(screen.ringTone()), 0xFFB77B52);
+        screen.drawRow(graphics, 60, "Text tone", toneLabel(screen.textTone()), 0xFF5B8FA6);
+        screen.drawRow(graphics, 71, "Push tone", toneLabel(screen.pushTone()), 0xFF8A5E8A);
+        screen.drawRow(graphics, 82, "Phone Details", "", 0xFF6A9C76);
+        screen.drawRow(graphics, 93, "App Management", "", 0xFFB75A52);
+        screen.drawRow(graphics, 104, "About VoxelPhone", "", 0xFF8A5E8A);
         screen.drawBack(graphics);
     }
 
     private void renderBackgrounds(PhoneScreen screen, GuiGraphics graphics) {
-        this.backgroundScrollRow = Math.min(this.backgroundScrollRow, this.maxBackgroundScrollRow());
+        this.backgroundScrollRow = Math.min(this.backgroundScrollRow, maxBackgroundScrollRow());
         screen.drawTitle(graphics, "BACKGROUNDS");
         final int first = this.backgroundScrollRow * 9;
         // Grid cells run 3 per row, 24 px across and 27 px down, 9 per page, over 12 bundled
@@ -69,31 +69,31 @@ public final class SettingsAppPage implements IPhoneAppPage {
             final int y = 28 + index / 3 * 27;
             // Highlights the cell whose "bundled:bg-N" id matches the current wallpaper, the same
             // id format a click sends.
-            graphics.fill(x, y, x + 22, y + 22, screen.wallpaper().equals("bundled:bg-" + number) ? -7709046 : -16250352);
+            graphics.fill(x, y, x + 22, y + 22, screen.wallpaper().equals("bundled:bg-" + number) ? 0xFF8A5E8A : 0xFF080A10);
             screen.blitThemed(graphics, "bgs/bg-" + number + ".png", screen.themed("bgs/bg-" + number + ".png", ResourceLocation.fromNamespaceAndPath("voxelphone", "textures/gfx/bgs/bg-" + number + ".png")), x + 1, y + 1, 20, 20, 128, 192);
             screen.drawSmallCentered(graphics, Integer.toString(number), x + 11, y + 22, 0xFFFFFFFF);
         }
-        screen.drawPageIndicator(graphics, 41.0F, 109.0F, false, this.maxBackgroundScrollRow() + 1, this.backgroundScrollRow, -7497040);
+        screen.drawPageIndicator(graphics, 41.0F, 109.0F, false, maxBackgroundScrollRow() + 1, this.backgroundScrollRow, 0xFF8D9AB0);
         screen.drawBack(graphics);
     }
 
     private void renderDetails(PhoneScreen screen, GuiGraphics graphics) {
         screen.drawTitle(graphics, "PHONE DETAILS");
-        screen.drawRow(graphics, 30, "Owner", screen.ownerName(), -9790346);
-        screen.drawRow(graphics, 41, "Phone number", screen.phoneNumber(), -10776666);
-        screen.drawSmallCentered(graphics, "Activation Date", 41.0F, 56.0F, -7497040);
-        screen.drawSmallCentered(graphics, screen.activationDateLabel(), 41.0F, 65.0F, -3680786);
+        screen.drawRow(graphics, 30, "Owner", screen.ownerName(), 0xFF6A9C76);
+        screen.drawRow(graphics, 41, "Phone number", screen.phoneNumber(), 0xFF5B8FA6);
+        screen.drawSmallCentered(graphics, "Activation Date", 41.0F, 56.0F, 0xFF8D9AB0);
+        screen.drawSmallCentered(graphics, screen.activationDateLabel(), 41.0F, 65.0F, 0xFFC7D5EE);
         // Keeps the low 24 bits and drops alpha, so 0xFF3366CC shows as "#3366CC".
-        screen.drawRow(graphics, 75, "Body Color", String.format("#%06X", screen.bodyColor() & 16777215), -7709046);
+        screen.drawRow(graphics, 75, "Body Color", String.format("#%06X", screen.bodyColor() & 0xFFFFFF), 0xFF8A5E8A);
         screen.drawBack(graphics);
     }
 
     private void renderAbout(PhoneScreen screen, GuiGraphics graphics) {
         screen.drawTitle(graphics, "ABOUT VOXELPHONE");
         screen.drawSmallCentered(graphics, "VoxelPhone", 41.0F, 38.0F, 0xFFFFFFFF);
-        screen.drawSmallCentered(graphics, "Created by PixelOtter", 41.0F, 48.0F, -3680786);
-        screen.drawRow(graphics, 62, "Discord", "OPEN", -9270822);
-        screen.drawRow(graphics, 73, "Twitch", "OPEN", -7256321);
+        screen.drawSmallCentered(graphics, "Created by PixelOtter", 41.0F, 48.0F, 0xFFC7D5EE);
+        screen.drawRow(graphics, 62, "Discord", "OPEN", 0xFF7289DA);
+        screen.drawRow(graphics, 73, "Twitch", "OPEN", 0xFF9146FF);
         screen.drawBack(graphics);
     }
 
@@ -104,7 +104,7 @@ public final class SettingsAppPage implements IPhoneAppPage {
         }
         // Moves one page per scroll event whatever the wheel magnitude, clamped to
         // 0..maxBackgroundScrollRow.
-        this.backgroundScrollRow = Math.max(0, Math.min(this.maxBackgroundScrollRow(), this.backgroundScrollRow - (int) Math.signum(scrollAmount)));
+        this.backgroundScrollRow = Math.max(0, Math.min(maxBackgroundScrollRow(), this.backgroundScrollRow - (int) Math.signum(scrollAmount)));
         return true;
     }
 
@@ -197,13 +197,13 @@ public final class SettingsAppPage implements IPhoneAppPage {
 
     private static int maxBackgroundScrollRow() {
         // 12 backgrounds at 9 per page need pages 0 and 1, so the highest row is 1.
-        return Math.max(0, 1);
+        return 1;
     }
 
     private static String toneLabel(final String tone) {
-        // 46 is '.'. The label is the text after the last dot, upper-cased: "a.b.chime" becomes
-        // "CHIME". A tone with no dot shows whole.
-        return tone.substring(tone.lastIndexOf(46) + 1).toUpperCase();
+        // The label is the text after the last dot, upper-cased: "a.b.chime" becomes "CHIME". A
+        // tone with no dot shows whole.
+        return tone.substring(tone.lastIndexOf('.') + 1).toUpperCase();
     }
 
     private static void previewTone(final String toneId) {

@@ -94,7 +94,6 @@ public final class TextsAppPage implements IPhoneAppPage {
         }
         int x = screen.logicalX(mouseX);
         int y = screen.logicalY(mouseY);
-        String path = pageLocation.getPath();
         if (is(pageLocation, "number")) {
             if (y >= 114 && y <= 123) {
                 screen.navigateTo(mainLocation());
@@ -267,10 +266,10 @@ public final class TextsAppPage implements IPhoneAppPage {
             String line = lastVisibleLine && textDraft.length() < 512 ? withCaret(lines.get(index), true, 512 + 1) : lines.get(index);
             host.drawSmallString(graphics, line, 9, 106 + (index - firstLine) * 7, 0xFFFFFFFF);
         }
-        ResourceLocation noteArrow = host.themed("symbols/symb_note.png", ResourceLocation.fromNamespaceAndPath("voxelphone", "textures/gfx/symbols/symb_note.png"));
-        graphics.blit(noteArrow, 56, 108, 8, 8, 0, 0, 8, 8, 8, 8);
-        ResourceLocation photoArrow = host.themed("symbols/symb_photo.png", ResourceLocation.fromNamespaceAndPath("voxelphone", "textures/gfx/symbols/symb_photo.png"));
-        graphics.blit(photoArrow, 66, 108, 8, 8, 0, 0, 8, 8, 8, 8);
+        ResourceLocation noteIcon = host.themed("symbols/symb_note.png", ResourceLocation.fromNamespaceAndPath("voxelphone", "textures/gfx/symbols/symb_note.png"));
+        graphics.blit(noteIcon, 56, 108, 8, 8, 0, 0, 8, 8, 8, 8);
+        ResourceLocation photoIcon = host.themed("symbols/symb_photo.png", ResourceLocation.fromNamespaceAndPath("voxelphone", "textures/gfx/symbols/symb_photo.png"));
+        graphics.blit(photoIcon, 66, 108, 8, 8, 0, 0, 8, 8, 8, 8);
         if (!selectedAttachmentPhotoId.isEmpty() || !selectedAttachmentNoteId.isEmpty()) {
             host.drawSmallString(graphics, "1", 72, 105, 0xFF6A9C76);
         }
@@ -282,7 +281,7 @@ public final class TextsAppPage implements IPhoneAppPage {
         // the last drawn frame.
         attachmentHits.clear();
         noteHits.clear();
-        List<Bubble> messages = new ArrayList<>();
+        List<Bubble> bubbles = new ArrayList<>();
         for (PhoneMessage message : host.appMessages()) {
             // Group messages match on group id. Direct messages need a null group id and the
             // current recipient on either side.
@@ -298,10 +297,10 @@ public final class TextsAppPage implements IPhoneAppPage {
             // px thumbnail. A note line adds 10 px. For example, 2 lines with a photo and no note
             // give 14 + 17 = 31.
             int height = lines.size() * 7 + (message.attachmentId() == null ? 3 : 17) + (message.noteTitle().isBlank() ? 0 : 10);
-            messages.add(new Bubble(message, message.senderPhoneId().toString().equals(host.phoneId()), lines, height));
+            bubbles.add(new Bubble(message, message.senderPhoneId().toString().equals(host.phoneId()), lines, height));
         }
         // Bubbles are separated by 2 px gaps, and no gap follows the last one.
-        int totalHeight = messages.isEmpty() ? 0 : messages.stream().mapToInt(message -> message.height() + 2).sum() - 2;
+        int totalHeight = bubbles.isEmpty() ? 0 : bubbles.stream().mapToInt(bubble -> bubble.height() + 2).sum() - 2;
         // The transcript window is 73 px tall (y 28 to 101). The offset is clamped here because
         // messages can shrink between scroll events.
         textScrollOffset = Math.min(textScrollOffset, Math.max(0, totalHeight - 73));
@@ -310,7 +309,7 @@ public final class TextsAppPage implements IPhoneAppPage {
         // allows an offset of up to 27, which moves the first bubble from y 1 to y 28.
         int y = 101 - totalHeight + textScrollOffset;
         enableTextTranscriptScissor(host, graphics);
-        for (Bubble bubble : messages) {
+        for (Bubble bubble : bubbles) {
             int textWidth = bubble.lines().stream().mapToInt(line -> (host.fontWidth(line) + 1) / 2).max().orElse(0);
             if (!bubble.message().noteTitle().isBlank()) {
                 textWidth = Math.max(textWidth, (host.fontWidth("NOTE: " + PhoneScreen.shorten(bubble.message().noteTitle(), 10)) + 1) / 2);
@@ -436,8 +435,7 @@ public final class TextsAppPage implements IPhoneAppPage {
      * renders it. Nothing happens if another page type is registered.
      */
     public static void openChat(PhoneScreen screen, String conversationId) {
-        ResourceLocation location = editorLocation();
-        IPhoneAppPage page = PhoneAppPages.get(location);
+        IPhoneAppPage page = PhoneAppPages.get(editorLocation());
         if (page instanceof TextsAppPage textsAppPage) {
             textsAppPage.openConversation(screen, conversationId);
         }
@@ -543,8 +541,7 @@ public final class TextsAppPage implements IPhoneAppPage {
      * method returns false if no texts page is registered there.
      */
     public static boolean receivePickedNote(PhoneScreen screen, String noteId) {
-        ResourceLocation location = editorLocation();
-        IPhoneAppPage page = PhoneAppPages.get(location);
+        IPhoneAppPage page = PhoneAppPages.get(editorLocation());
         if (page instanceof TextsAppPage textsAppPage) {
             textsAppPage.selectedAttachmentNoteId = noteId;
             screen.navigateTo(editorLocation());
@@ -559,8 +556,7 @@ public final class TextsAppPage implements IPhoneAppPage {
     }
 
     public static boolean receivePickedPhotoAttachment(PhoneScreen screen, String photoId) {
-        ResourceLocation location = editorLocation();
-        IPhoneAppPage page = PhoneAppPages.get(location);
+        IPhoneAppPage page = PhoneAppPages.get(editorLocation());
         if (page instanceof TextsAppPage textsAppPage) {
             textsAppPage.selectedAttachmentPhotoId = photoId;
             screen.navigateTo(editorLocation());
@@ -570,8 +566,7 @@ public final class TextsAppPage implements IPhoneAppPage {
     }
 
     public static boolean returnFromLegacyGroupManage(PhoneScreen screen) {
-        ResourceLocation location = mainLocation();
-        IPhoneAppPage page = PhoneAppPages.get(location);
+        IPhoneAppPage page = PhoneAppPages.get(mainLocation());
         if (page instanceof TextsAppPage) {
             screen.navigateTo(mainLocation());
             return true;
