@@ -116,8 +116,7 @@ public final class VoxelPhone {
     private void onInterModProcess(InterModProcessEvent event) {
         // Matches any method containing "_voxelphone_app_", including our own demo message.
         // Each message is guarded so a failing supplier or a wrong payload type is logged, not thrown.
-        java.util.function.Predicate<String> methodMatcher = m -> m.contains("_voxelphone_app_");
-        InterModComms.getMessages(MOD_ID, methodMatcher).forEach(msg -> {
+        InterModComms.getMessages(MOD_ID, m -> m.contains("_voxelphone_app_")).forEach(msg -> {
             final Object payload;
             try {
                 payload = msg.messageSupplier().get();
@@ -147,8 +146,7 @@ public final class VoxelPhone {
 
     /** Theme on-ramp mirror of {@link #onInterModProcess}: matches methods containing "_voxelphone_theme_". */
     private void onInterModThemeProcess(InterModProcessEvent event) {
-        java.util.function.Predicate<String> methodMatcher = m -> m.contains("_voxelphone_theme_");
-        InterModComms.getMessages(MOD_ID, methodMatcher).forEach(msg -> {
+        InterModComms.getMessages(MOD_ID, m -> m.contains("_voxelphone_theme_")).forEach(msg -> {
             final Object payload;
             try {
                 payload = msg.messageSupplier().get();

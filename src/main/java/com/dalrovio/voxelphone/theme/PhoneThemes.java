@@ -250,17 +250,17 @@ public final class PhoneThemes {
                 if (total > MAX_UNCOMPRESSED_BYTES) {
                     throw new IOException("theme archive expands too large");
                 }
-                ZipEntry output_entry = new ZipEntry(entry.path());
+                ZipEntry zipEntry = new ZipEntry(entry.path());
                 // STORED entries need size, compressed size and CRC set before putNextEntry,
                 // otherwise ZipOutputStream throws.
-                output_entry.setMethod(ZipEntry.STORED);
-                output_entry.setSize(png.length);
-                output_entry.setCompressedSize(png.length);
+                zipEntry.setMethod(ZipEntry.STORED);
+                zipEntry.setSize(png.length);
+                zipEntry.setCompressedSize(png.length);
                 CRC32 crc = new CRC32();
                 crc.update(png);
-                output_entry.setCrc(crc.getValue());
-                output_entry.setTime(jarTime);
-                zip.putNextEntry(output_entry);
+                zipEntry.setCrc(crc.getValue());
+                zipEntry.setTime(jarTime);
+                zip.putNextEntry(zipEntry);
                 zip.write(png);
                 zip.closeEntry();
             }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
-import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 
 public final class DemoThemeSource implements IPhoneThemeSource {
@@ -45,8 +44,8 @@ public final class DemoThemeSource implements IPhoneThemeSource {
 	public byte[] read(ThemeEntry entry) {
 		try {
 			// Reads straight from the owning mod file under assets/<namespace>/<path>.
-			Path resource = ((ModContainer) ModList.get().getModContainerById(entry.resource().getNamespace())
-				.orElse(null)).getModInfo().getOwningFile().getFile()
+			Path resource = ModList.get().getModContainerById(entry.resource().getNamespace())
+				.orElse(null).getModInfo().getOwningFile().getFile()
 				.findResource("assets", entry.resource().getNamespace(), entry.resource().getPath());
 			// A missing file and an IOException both yield null.
 			return resource == null ? null : Files.readAllBytes(resource);
