@@ -38,7 +38,7 @@ public record UpdatePhoneLayoutPayload(
         int count = buffer.readVarInt();
         // Bounds the count at 64 before sizing the ArrayList from it. A longer list is rejected by
         // the receiver.
-        if (count < 0 || count > 64) {
+        if (count < 0 || count > PhoneSnapshotPayload.MAX_APPS) {
             throw new IllegalArgumentException("Invalid phone app list size");
         }
         List<String> appOrder = new ArrayList<>(count);
