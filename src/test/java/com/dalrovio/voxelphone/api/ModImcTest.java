@@ -13,7 +13,7 @@ import com.dalrovio.voxelphone.theme.PhoneThemes;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/** Jobs 30 and 31: apps and themes another mod (AddonMod) sends by IMC. */
+/** Apps and themes another mod (AddonMod) sends by IMC. */
 class ModImcTest extends PhoneTaps {
     @BeforeAll
     static void startGame() {

@@ -20,7 +20,7 @@ import net.minecraft.client.color.item.ItemColor;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 
-/** Jobs 34 and 35: what the client sets up for the phone item and for icon makers. */
+/** What the client sets up for the phone item and for icon makers. */
 class ClientSetupTest extends HeldPhoneTest {
     private static final String TEMPLATES = "config/voxelphone/assets/templates";
 

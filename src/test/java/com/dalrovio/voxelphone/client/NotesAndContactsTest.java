@@ -23,7 +23,7 @@ import com.dalrovio.voxelphone.phone.PhoneRecord;
 
 import net.neoforged.neoforge.network.PacketDistributor;
 
-/** Jobs 17 and 18: the Notes and Contacts apps, typed and tapped on the phone. */
+/** The Notes and Contacts apps, typed and tapped on the phone. */
 class NotesAndContactsTest extends PhoneUiTest {
     private static PhoneRecord alicePhone;
 

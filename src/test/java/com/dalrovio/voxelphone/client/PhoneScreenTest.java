@@ -28,7 +28,7 @@ import com.dalrovio.voxelphone.phone.PushNotificationSavedData;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-/** Jobs 13-16: opening the phone, the home screen, the notification drawer with its tiles, push notifications. */
+/** Opening the phone, the home screen, the notification drawer with its tiles, push notifications. */
 class PhoneScreenTest extends PhoneUiTest {
     private static final List<UUID> torchTaps = new ArrayList<>();
 

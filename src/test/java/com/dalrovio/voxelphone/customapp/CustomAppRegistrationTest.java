@@ -16,7 +16,7 @@ import com.dalrovio.voxelphone.theme.PhoneThemes;
 
 import net.neoforged.neoforge.common.NeoForge;
 
-/** Job 33: a mod registers custom apps in Java when the server starts. */
+/** A mod registers custom apps in Java when the server starts. */
 class CustomAppRegistrationTest extends PhoneTaps {
     private static final List<String> openedBy = new ArrayList<>();
     private static final List<String> refused = new ArrayList<>();

@@ -17,7 +17,7 @@ import com.dalrovio.voxelphone.phone.PhoneNote;
 import com.dalrovio.voxelphone.phone.PhonePhoto;
 import com.dalrovio.voxelphone.phone.PhoneRecord;
 
-/** The server's checks behind the home screen, notes and contacts (jobs 14, 17, 18), sent as the client sends them. */
+/** The server's checks behind the home screen, notes and contacts, sent as the client sends them. */
 class PhoneActionRulesTest extends GameTest {
     private static PhoneRecord alicePhone;
     private String phoneId;

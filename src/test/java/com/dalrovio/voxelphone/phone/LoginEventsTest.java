@@ -25,7 +25,7 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-/** Jobs 9 and 10: the first-join phone and the pushes replayed at login. */
+/** The first-join phone and the pushes replayed at login. */
 class LoginEventsTest extends GameTest {
     private static final UUID DEV = UUID.nameUUIDFromBytes("OfflinePlayer:dev".getBytes(StandardCharsets.UTF_8));
     private static final UUID DEV_PHONE = UUID.randomUUID();

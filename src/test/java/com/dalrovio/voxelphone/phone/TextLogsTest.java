@@ -21,7 +21,7 @@ import com.dalrovio.voxelphone.network.PhoneTextActionPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 
-/** Job 12: texts logged under the world's logs/voxelphone/, a group archived when its last member leaves. */
+/** Texts logged under the world's logs/voxelphone/, a group archived when its last member leaves. */
 class TextLogsTest extends GameTest {
     private static ServerPlayer alice;
 

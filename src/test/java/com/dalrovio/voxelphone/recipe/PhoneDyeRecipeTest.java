@@ -16,7 +16,7 @@ import com.dalrovio.voxelphone.phone.PhoneService;
 
 import net.minecraft.world.item.ItemStack;
 
-/** Job 11: dyeing the held phone through voxelphone:phone_dye. */
+/** Dyeing the held phone through voxelphone:phone_dye. */
 class PhoneDyeRecipeTest extends GameTest {
     @BeforeAll
     static void startGame() {
